@@ -690,9 +690,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
             return 5;
         }
 
-        if(ResourceLoader.isEnabled(trs, tp) && !this.locked) {
+        if(ResourceLoader.isOffline(trs, tp) && !this.locked) {
             lastCursor = cursor;
-            if(!ResourceLoader.hasRecords()) {
+            if(!ResourceLoader.isExternalFree()) {
                 ResourceLoader.setBaseUrl(this.shareText);
                 this.menuIndex = 3;
                 return 10;
@@ -1199,11 +1199,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
         else
             this.animPhase = 0;
 
-        return this.gameScreen.update();
+        return this.gameScreen.updateState();
     }
 
     private final void paintGame(Graphics g) {
-        this.gameScreen.draw(g);
+        this.gameScreen.paintState(g);
     }
 
     private final void handleGameFire() {

@@ -206,7 +206,7 @@ public final class ResourceLoader {
                                         for (int s = 0; s < size; s++) {
                                             data[s] = (byte) stream.read();
                                         }
-                                        MainCanvas.stateStore.saveRecord(MainCanvas.index - MainCanvas.lastIndex + 1, data);
+                                        MainCanvas.stateStore.saveRecord(MainCanvas.cursor - MainCanvas.lastCursor + 1, data);
                                         stream.skip(1);
                                     } catch (IOException ex) {
                                         
@@ -252,7 +252,7 @@ public final class ResourceLoader {
      */
     public ResourceLoader(int resIndex, int offset) {
         if (pending) {
-            data = MainCanvas.stateStore.readRecord(MainCanvas.index - MainCanvas.lastIndex + 1);
+            data = MainCanvas.stateStore.readRecord(MainCanvas.cursor - MainCanvas.lastCursor + 1);
             size = data.length;
             dataLength = size;
         } else {
@@ -268,7 +268,7 @@ public final class ResourceLoader {
             } catch (IOException ex) {
             }
             if (mode == 1) {
-                MainCanvas.stateStore.saveRecord(MainCanvas.index - MainCanvas.lastIndex + 1, data);
+                MainCanvas.stateStore.saveRecord(MainCanvas.cursor - MainCanvas.lastCursor + 1, data);
             }
         }
         position = 0;
