@@ -903,6 +903,7 @@ public final class BattleScene
         {
             MainCanvas.sleep(500L);
             MainCanvas.fromGame = false;
+            MainCanvas.menuMode = 0;
             return 4;
         }
         return -1;

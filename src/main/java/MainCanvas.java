@@ -1173,6 +1173,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
         if(fromGame) {
             fromGame = false;
+            this.gameScreen.enterState();
         } else {
             currentFont = smallFont;
             this.gameScreen = new BattleScene(this);

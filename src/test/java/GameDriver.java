@@ -1,5 +1,8 @@
-import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
+
+import java.util.Random;
+import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -9,7 +12,7 @@ import org.microemu.app.Headless;
  * canvas by hand, the way its run loop does.
  */
 public class GameDriver {
-    public static final int SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    public static final int SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7, KEY_0 = 48, KEY_9 = 57;
 
     public Main midlet;
     public MainCanvas canvas;
@@ -19,6 +22,9 @@ public class GameDriver {
         String[] args = new String[options.length + 5];
         System.arraycopy(options, 0, args, 0, options.length);
         System.arraycopy(new String[] {"--rms", "memory", "--appclassloader", "system", "Main"}, 0, args, options.length, 5);
+        // as in a fresh VM: a test may leave a fight or a loading pass unfinished
+        BattleScene.unitTypes = null;
+        ResourceLoader.reset();
         Headless.main(args);
         GameDriver driver = new GameDriver();
         driver.midlet = (Main) MIDletBridge.getCurrentMIDlet();
@@ -31,16 +37,104 @@ public class GameDriver {
 
     /** Starts the MIDlet and steps it to the main menu, skipping the title crawl. */
     public static GameDriver toMenu(String... options) throws InterruptedException {
+        return toMenu(0, 0, options);
+    }
+
+    /**
+     * Starts the MIDlet as if the given level had been won with the given total, with fixed
+     * random numbers, and steps it to the main menu.
+     */
+    public static GameDriver toMenu(int unlocked, int total, String... options) throws InterruptedException {
         GameDriver driver = start(options);
         driver.runUntil(2, 200);
+        MainCanvas.unlockLevel = (byte) unlocked;
+        MainCanvas.unlockBonus = total;
+        MainCanvas.random = new Random(7);
         driver.press(SELECT);
         driver.runUntil(3, 10);
         return driver;
     }
 
+    public BattleScene battle() {
+        return canvas.gameScreen;
+    }
+
+    /** Starts a new game (value 1) or continues (value 2) and walks to the level's first fight. */
+    public BattleScene toFight(int value) {
+        selectItem(value);
+        runUntil(5, 100);
+        step();
+        while (battle().state == 50) {
+            press(RIGHT_SOFT);
+        }
+        for (int i = 0; i < 100 && battle().state == 59; i++) {
+            hold(RIGHT, 5);
+        }
+        return battle();
+    }
+
+    /**
+     * Plays as a player would until done: skips intros and dialogues, walks right, fights the
+     * nearest enemy and pays the tally.
+     */
+    public boolean playUntil(BooleanSupplier done, int frames) {
+        for (int i = 0; i < frames && !done.getAsBoolean(); i++) {
+            BattleScene b = battle();
+            int state = canvas.state == 5 && b != null ? b.state : -1;
+            if (state == 50 || state == 58) {
+                press(RIGHT_SOFT);
+            } else if (state == 59) {
+                hold(RIGHT, 5);
+            } else if (state == 53) {
+                fightStep(b);
+            } else if (state == 54) {
+                press(SELECT);
+            } else {
+                step();
+            }
+        }
+        return done.getAsBoolean();
+    }
+
+    private void fightStep(BattleScene b) {
+        int target = -1;
+        for (int k = 1; k < 4; k++) {
+            if (b.isActive((byte) k) && (target < 0 || Math.abs(b.unitPos[k][0] - b.unitPos[0][0]) < Math.abs(b.unitPos[target][0] - b.unitPos[0][0]))) {
+                target = k;
+            }
+        }
+        if (target < 0) {
+            step();
+            return;
+        }
+        int dx = b.unitPos[target][0] - b.unitPos[0][0];
+        int dy = b.unitPos[target][1] - b.unitPos[0][1];
+        if (Math.abs(dy) > 3) {
+            press(dy < 0 ? UP : DOWN);
+        } else if ((dx < 0) != (b.unitStates[0][2] < 0) || Math.abs(dx) > 26) {
+            press(dx < 0 ? LEFT : RIGHT);
+        } else {
+            press(SELECT);
+        }
+    }
+
     /** One pass of the canvas's run loop, painting to an off-screen image. */
     public void step() {
+        step(0, 0);
+    }
+
+    /**
+     * One pass of the run loop with a key pressed (a code below 0) or released (released) while
+     * the loop sleeps, as the phone's key events arrive.
+     */
+    public void step(int pressed, int released) {
         canvas.updateState();
+        if (pressed != 0) {
+            canvas.keyPressed(pressed);
+        }
+        if (released != 0) {
+            canvas.keyReleased(released);
+        }
         canvas.paint(screen.getGraphics());
         canvas.updateInput();
         canvas.leaveState();
@@ -53,10 +147,15 @@ public class GameDriver {
     }
 
     public void press(int key) {
-        canvas.keyPressed(key);
-        step();
-        canvas.keyReleased(key);
-        step();
+        step(key, 0);
+        step(0, key);
+    }
+
+    /** Holds a key down for the given number of frames. */
+    public void hold(int key, int frames) {
+        step(key, 0);
+        step(frames - 1);
+        step(0, key);
     }
 
     /** Steps until the canvas is in the given state; false when it is not reached in time. */
@@ -84,7 +183,11 @@ public class GameDriver {
         press(SELECT);
     }
 
-    public Graphics graphics() {
-        return screen.getGraphics();
+    /** Waits for the display to show the given screen: it changes on the event thread. */
+    public boolean shows(Displayable screen) throws InterruptedException {
+        for (int i = 0; i < 100 && canvas.display.getCurrent() != screen; i++) {
+            Thread.sleep(10);
+        }
+        return canvas.display.getCurrent() == screen;
     }
 }
