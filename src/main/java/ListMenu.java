@@ -190,18 +190,30 @@ public final class ListMenu {
     }
 
     /**
-     * Scrolls with held keys and answers the soft keys.
+     * Scrolls with held keys and answers the soft keys. In the download dialog (list 3) the left
+     * soft key lets loading go on and the right one quits; after a failed download (list 4) both
+     * quit.
      *
-     * @return 3 (the main menu) for the right soft key, otherwise -1.
+     * @return 3 (the main menu) for the right soft key, 1 (loading) to download, 9 after quitting,
+     *         otherwise -1.
      */
     public final int update() {
         switch (MainCanvas.pendingKey) {
             case 2: case 8: handleInput(MainCanvas.pendingKey); break;
         }
-        switch (MainCanvas.keyCode) {
-            case 3:
-                MainCanvas.keyCode = 0;
-                return 3;
+        boolean dialog = index == 3 || index == 4;
+        if (MainCanvas.keyCode == 10 && index == 3) {
+            MainCanvas.keyCode = 0;
+            return 1;
+        }
+        if (MainCanvas.keyCode == 3 || (MainCanvas.keyCode == 10 && dialog)) {
+            MainCanvas.keyCode = 0;
+            if (dialog) {
+                canvas.stop();
+                canvas.midlet.destroyApp(true);
+                return 9;
+            }
+            return 3;
         }
         return -1;
     }

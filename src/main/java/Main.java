@@ -7,7 +7,10 @@ public class Main extends MIDlet {
     public Thread thread;
 
     public Main() {
-        canvas.shareText = "http://203.0.113.42:8080/games/Resource/SW3/7210";
+        canvas.shareText = getAppProperty("Game-Resource-URL");
+        if (canvas.shareText == null) {
+            canvas.shareText = "http://203.0.113.42:8080/games/Resource/SW3/7210";
+        }
     }
 
     public final void startApp() {

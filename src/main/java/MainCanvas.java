@@ -64,7 +64,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public int animPhase;
     public int menuIndex;
     // Pairs of (resource type, resource index) to load for each level
-    public int[] gridA = {0, 0, 1, 0, 1, 1, 1, 2, 1, '\f', 1, '\r', 2, 0, 4, 1, 4, 2, 4, 0};
+    public int[] gridA = {0, 0, 1, 0, 1, 1, 1, 2, 1, 3, 1, 4, 1, '\f', 1, '\r', 2, 0, 4, 1, 4, 2, 4, 0};
     public int[] gridB = {1, 0, 1, 1, 1, 2, 1, 5, 1, '\b', 1, 11, 3, 0, 3, 4, 3, 6, 3, '\b', 3, 3, 3, '\t', 3, '\f', 4, 4, 4, 6, 4, 3, 4, '\b', 0, 0};
     public int[] gridC = {0, 0, 1, 0, 1, 1, 1, 2, 1, 6, 1, '\t', 3, 1, 3, 4, 3, 5, 3, '\b', 3, 3, 3, '\n', 4, 4, 4, 5, 4, 3, 4, '\b'};
     public int[] gridD = {0, 0, 1, 0, 1, 1, 1, 2, 1, 7, 1, '\n', 3, 2, 3, 4, 3, 7, 3, '\b', 3, 3, 3, 11, 4, 4, 4, 7, 4, 3, 4, '\t', 4, '\b'};
@@ -1525,7 +1525,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
         DataOutputStream odos = null;
         DataInputStream disEn = null;
         try {
-            String URL = "http://203.0.113.41/serv/upScoreEx";
+            String URL = this.midlet.getAppProperty("Game-Upload-URL");
+            if(URL == null)
+                URL = "http://203.0.113.41/serv/upScoreEx";
             conn = (HttpConnection)Connector.open(URL, 3);
             conn.setRequestMethod("POST");
             odos = conn.openDataOutputStream();

@@ -1,11 +1,16 @@
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Starts the MIDlet in MicroEmulator's Headless host, stops the canvas thread and steps the
@@ -14,14 +19,36 @@ import org.microemu.app.Headless;
 public class GameDriver {
     public static final int SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7, KEY_0 = 48, KEY_9 = 57;
 
+    /** The record stores: "memory", new at each start, or "file", kept under user.home. */
+    public static String rms = "memory";
+
     public Main midlet;
     public MainCanvas canvas;
     public Image screen;
 
-    public static GameDriver start(String... options) throws InterruptedException {
-        String[] args = new String[options.length + 5];
-        System.arraycopy(options, 0, args, 0, options.length);
-        System.arraycopy(new String[] {"--rms", "memory", "--appclassloader", "system", "Main"}, 0, args, options.length, 5);
+    private static String standIn;
+
+    /** Writes a JAD that points the game's resource and upload URLs at the given server. */
+    public static String jadFor(HttpServer http) throws IOException {
+        String base = "http://localhost:" + http.getAddress().getPort();
+        File jad = File.createTempFile("game", ".jad");
+        jad.deleteOnExit();
+        FileWriter out = new FileWriter(jad);
+        out.write("MIDlet-1: Main,,Main\nMIDlet-Name: Test\nMIDlet-Vendor: Test\nMIDlet-Version: 1.0\n"
+                + "Game-Resource-URL: " + base + "/games/Resource/SW3/7210\nGame-Upload-URL: " + base + "/serv/upScoreEx\n");
+        out.close();
+        return jad.getPath();
+    }
+
+    /** Starts the MIDlet pointed at the given JAD, or at a stand-in server serving stubs/web. */
+    public static GameDriver start(String jad) throws IOException, InterruptedException {
+        if (jad == null) {
+            if (standIn == null) {
+                standIn = jadFor(server.GameServer.start(0, new File("stubs/web")));
+            }
+            jad = standIn;
+        }
+        String[] args = {"--propertiesjad", jad, "--rms", rms, "--appclassloader", "system", "Main"};
         // as in a fresh VM: a test may leave a fight or a loading pass unfinished
         BattleScene.unitTypes = null;
         ResourceLoader.reset();
@@ -36,23 +63,36 @@ public class GameDriver {
     }
 
     /** Starts the MIDlet and steps it to the main menu, skipping the title crawl. */
-    public static GameDriver toMenu(String... options) throws InterruptedException {
-        return toMenu(0, 0, options);
+    public static GameDriver toMenu() throws IOException, InterruptedException {
+        return toMenu(0, 0, null);
     }
 
     /**
      * Starts the MIDlet as if the given level had been won with the given total, with fixed
      * random numbers, and steps it to the main menu.
      */
-    public static GameDriver toMenu(int unlocked, int total, String... options) throws InterruptedException {
-        GameDriver driver = start(options);
-        driver.runUntil(2, 200);
+    public static GameDriver toMenu(int unlocked, int total) throws IOException, InterruptedException {
+        return toMenu(unlocked, total, null);
+    }
+
+    /** As toMenu(unlocked, total), pointed at the given JAD; the pack is downloaded on first start. */
+    public static GameDriver toMenu(int unlocked, int total, String jad) throws IOException, InterruptedException {
+        GameDriver driver = start(jad);
+        driver.load();
         MainCanvas.unlockLevel = (byte) unlocked;
         MainCanvas.unlockBonus = total;
         MainCanvas.random = new Random(7);
         driver.press(SELECT);
         driver.runUntil(3, 10);
         return driver;
+    }
+
+    /** Steps through the title's loading pass to the title crawl, letting the pack download. */
+    public boolean load() {
+        if (!runUntil(2, 200) && canvas.state == 10) {
+            press(LEFT_SOFT);
+        }
+        return runUntil(2, 200);
     }
 
     public BattleScene battle() {

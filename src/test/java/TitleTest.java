@@ -13,11 +13,11 @@ public class TitleTest {
 
     @Test
     public void startShowsSplashLoadingTitleCrawlAndMenu() throws Exception {
-        GameDriver d = GameDriver.start();
+        GameDriver d = GameDriver.start(null);
         d.step();
         assertEquals(0, d.canvas.state);
         assertTrue(d.runUntil(1, 100));
-        assertTrue(d.runUntil(2, 60));
+        assertTrue(d.load());
         assertEquals(34, MainCanvas.strings.length);
         assertNotNull(MainCanvas.lines);
         d.press(GameDriver.SELECT);
@@ -27,8 +27,8 @@ public class TitleTest {
 
     @Test
     public void titleCrawlEndsInTheMenuWithoutAKey() throws Exception {
-        GameDriver d = GameDriver.start();
-        assertTrue(d.runUntil(2, 200));
+        GameDriver d = GameDriver.start(null);
+        assertTrue(d.load());
         d.step(35);
         d.press(GameDriver.RIGHT); // past the opening text a key no longer skips
         assertEquals(2, d.canvas.state);
@@ -76,8 +76,8 @@ public class TitleTest {
 
     @Test
     public void soundOffKeepsTheTitleMusicFromStarting() throws Exception {
-        GameDriver d = GameDriver.start();
-        d.runUntil(2, 200);
+        GameDriver d = GameDriver.start(null);
+        d.load();
         Sound music = MainCanvas.sounds[0].sound;
         assertEquals(Sound.SOUND_PLAYING, music.getState());
         d.press(GameDriver.SELECT);
