@@ -56,7 +56,6 @@ public final class ListMenu {
         this.index = index;
         text = new ResourceLoader(index, 1);
         wide = text.getSize() > 1 && (text.data[0] & 0xFF) == 0xFF && (text.data[1] & 0xFF) == 0xFE;
-        rowHeight = MainCanvas.currentFont.getHeight();
     }
 
     ///////////////////////////////

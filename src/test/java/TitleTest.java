@@ -84,21 +84,22 @@ public class TitleTest {
         d.runUntil(3, 3);
         assertEquals(Sound.SOUND_STOPPED, music.getState());
 
-        d.openSubmenu(5);
-        d.selectItem(14);
-        d.press(GameDriver.RIGHT_SOFT);
-        d.press(GameDriver.RIGHT_SOFT);
-        assertTrue(d.runUntil(2, 3));
+        setSoundAndGoBackToTheTitle(d, 14);
         assertEquals(Sound.SOUND_STOPPED, music.getState());
 
         d.press(GameDriver.SELECT);
         d.runUntil(3, 3);
+        setSoundAndGoBackToTheTitle(d, 13);
+        assertEquals(Sound.SOUND_PLAYING, music.getState());
+    }
+
+    /** Sound submenu, the given item, then back twice: the title crawl starts again. */
+    private static void setSoundAndGoBackToTheTitle(GameDriver d, int value) {
         d.openSubmenu(5);
-        d.selectItem(13);
+        d.selectItem(value);
         d.press(GameDriver.RIGHT_SOFT);
         d.press(GameDriver.RIGHT_SOFT);
         assertTrue(d.runUntil(2, 3));
-        assertEquals(Sound.SOUND_PLAYING, music.getState());
     }
 
     @Test
