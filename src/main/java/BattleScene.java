@@ -260,6 +260,7 @@ public final class BattleScene
         if(MainCanvas.keyCode == 3)
         {
             nextState = 59; // STATE_BATTLE
+            MainCanvas.keyCode = 0;
         }
         if(MainCanvas.allLinesDone())
         {

@@ -26,7 +26,7 @@ public class BattleTest {
         d.step();
         assertEquals(50, d.battle().state); // the story intro
         assertEquals(3, MainCanvas.lineCount);
-        d.press(GameDriver.RIGHT_SOFT);
+        d.hold(GameDriver.RIGHT_SOFT, 3); // a key held a little opens no pause menu on the way
         assertEquals(59, d.battle().state);
 
         assertTrue(d.playUntil(() -> d.battle().state == 58, 2000));
