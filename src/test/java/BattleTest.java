@@ -1,22 +1,11 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-
-import javax.microedition.lcdui.TextField;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
 /** Every way into and out of a fight, driven by key presses from the main menu. */
 public class BattleTest {
-
-    private static DataInputStream record(int id) throws Exception {
-        RecordStore store = RecordStore.openRecordStore("SW40V1ScoreRMS", false);
-        byte[] data = store.getRecord(id);
-        store.closeRecordStore();
-        return new DataInputStream(new ByteArrayInputStream(data));
-    }
 
     @Test
     public void newGameWinsTheFirstLevelSavesItAndLoadsTheNext() throws Exception {
@@ -48,7 +37,7 @@ public class BattleTest {
         }
         assertEquals(0, b.unitStates[0][1]); // paid out a point a frame
         assertTrue(d.playUntil(() -> d.canvas.state == 1, 300));
-        DataInputStream saved = record(3);
+        DataInputStream saved = GameDriver.scoreRecord(3);
         assertEquals(2, saved.readByte());
         assertEquals(total, saved.readInt());
         assertEquals(2, d.canvas.level);
@@ -93,7 +82,7 @@ public class BattleTest {
         d.canvas.commandHandler.commandAction(d.canvas.okCommand, d.canvas.nameForm);
         assertTrue(d.shows(d.canvas));
         assertEquals("ACE", MainCanvas.scoreNames[rank]);
-        DataInputStream saved = record(1);
+        DataInputStream saved = GameDriver.scoreRecord(1);
         for (int i = 0; i < rank; i++) {
             saved.readLong();
             saved.readUTF();

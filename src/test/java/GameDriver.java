@@ -1,6 +1,10 @@
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -221,6 +225,14 @@ public class GameDriver {
             press(RIGHT);
         }
         press(SELECT);
+    }
+
+    /** Reads a record of the game's score store "SW40V1ScoreRMS". */
+    public static DataInputStream scoreRecord(int id) throws RecordStoreException {
+        RecordStore store = RecordStore.openRecordStore("SW40V1ScoreRMS", false);
+        byte[] data = store.getRecord(id);
+        store.closeRecordStore();
+        return new DataInputStream(new ByteArrayInputStream(data));
     }
 
     /** Waits for the display to show the given screen: it changes on the event thread. */

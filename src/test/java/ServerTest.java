@@ -126,9 +126,7 @@ public class ServerTest {
         d.press(GameDriver.DOWN);
         d.press(GameDriver.DOWN);
         assertEquals(1, MainCanvas.pageIndex);
-        RecordStore store = RecordStore.openRecordStore("SW40V1ScoreRMS", false);
-        java.io.DataInputStream saved = new java.io.DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(2)));
-        store.closeRecordStore();
+        java.io.DataInputStream saved = GameDriver.scoreRecord(2);
         assertEquals(900, saved.readLong());
         assertEquals("ACE", saved.readUTF());
     }

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 import com.nokia.mid.sound.Sound;
@@ -105,13 +103,11 @@ public class TitleTest {
     @Test
     public void highScoresShowTheSavedDefaultTableAndReturn() throws Exception {
         GameDriver d = GameDriver.toMenu();
-        RecordStore store = RecordStore.openRecordStore("SW40V1ScoreRMS", false);
-        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
+        java.io.DataInputStream in = GameDriver.scoreRecord(1);
         for (int i = 0; i < 5; i++) {
             assertEquals((5 - i) * 100, in.readLong());
             assertEquals(MainCanvas.strings[23 + i], in.readUTF());
         }
-        store.closeRecordStore();
 
         d.openSubmenu(4);
         d.selectItem(10);
