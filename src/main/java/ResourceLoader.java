@@ -178,6 +178,7 @@ public final class ResourceLoader {
 
                                 } catch (IOException ex) {
                                     ex.printStackTrace();
+                                    MainCanvas.imageReady = false;
                                 }
                             }
                         } else {

@@ -72,19 +72,23 @@ public class ServerTest {
     }
 
     @Test
-    public void aRefusedDownloadShowsTheFailureAndQuits() throws Exception {
+    public void aRefusedOrUnreachableDownloadShowsTheFailureAndQuits() throws Exception {
         File empty = File.createTempFile("packs", "");
         empty.delete();
         empty.mkdir();
-        GameDriver d = GameDriver.start(serve(empty.getPath()));
-        assertTrue(d.runUntil(10, 200));
-        d.press(GameDriver.LEFT_SOFT);
-        assertTrue(d.runUntil(10, 10));
-        assertEquals(4, d.canvas.menuIndex);
-        assertTrue(MainCanvas.menus[4].rows.length > 0);
-        d.press(GameDriver.RIGHT_SOFT);
-        assertFalse(d.canvas.running);
-        assertNotSame(d.midlet, MIDletBridge.getCurrentMIDlet());
+        String unreachable = serve(empty.getPath()); // nothing listens on its port once stopped
+        http.stop(0);
+        for (String jad : new String[] {serve(empty.getPath()), unreachable}) {
+            GameDriver d = GameDriver.start(jad);
+            assertTrue(d.runUntil(10, 200));
+            d.press(GameDriver.LEFT_SOFT);
+            assertTrue(d.runUntil(10, 10));
+            assertEquals(4, d.canvas.menuIndex);
+            assertTrue(MainCanvas.menus[4].rows.length > 0);
+            d.press(GameDriver.RIGHT_SOFT);
+            assertFalse(d.canvas.running);
+            assertNotSame(d.midlet, MIDletBridge.getCurrentMIDlet());
+        }
     }
 
     /** From the rankings submenu: Upload; the upload runs while its notice is painted. */
