@@ -321,7 +321,7 @@ public final class BattleScene
     public static int distanceGoal;
 
     // 玩家空闲计时
-    public static byte pressTicks;
+    public static int pressTicks;
     public static byte scrollStep;
     public byte messageCount;
 
@@ -350,9 +350,10 @@ public final class BattleScene
             unitPos = new short[POOL_SLOTS][6];
             drawOrder = new byte[POOL_SLOTS];
             unitBounds = new short[UNIT_SLOTS][6];
-            unitTypes = new byte[2][5];
-            // 207 bytes per type slot: 23 actions of 9 bytes each, for the two slots of unitTypes.
-            scriptData = new byte[414];
+            unitTypes = new byte[5][5];
+            // 207 bytes per type slot: 23 actions of 9 bytes each, for the five slots of unitTypes
+            // (the player, the fight's enemy and the script boards' slots 1 to 4).
+            scriptData = new byte[5 * 207];
             effectIndex = 4;
         }
         for(byte i = 0; i < UNIT_SLOTS; i++)
@@ -698,6 +699,7 @@ public final class BattleScene
                     unitStates[0][4] = 19;
                     unitStates[0][5] = 1;
                     energy[1] -= 8;
+                    MainCanvas.keyCode = 0;
                 }
                 break;
             case 20:
@@ -974,7 +976,7 @@ public final class BattleScene
             {
                 energy[1]--;
                 score[1] += SCORE_PER_ENERGY;
-            } else
+            } else if(MainCanvas.keyCode == 0)
             {
                 phase = 3;
                 score[0] += score[1];
@@ -1390,7 +1392,7 @@ public final class BattleScene
                 scriptStride = (short)(1 + 2 * unitCount);
                 scriptBytes = null;
                 scriptBytes = new byte[scriptStride * scriptState[0]];
-                for(byte i = 0; i < scriptBytes.length; i++)
+                for(int i = 0; i < scriptBytes.length; i++)
                 {
                     scriptBytes[i] = MainCanvas.boards[stageId].readByte();
                 }

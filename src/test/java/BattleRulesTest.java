@@ -127,5 +127,20 @@ public class BattleRulesTest {
         assertTrue(b.unitStates[1][1] <= health - 4);
         d.press(GameDriver.KEY_9); // too little energy left
         assertTrue(b.unitStates[0][4] != 19);
+
+        BattleScene.energy[1] = 20;
+        d.hold(GameDriver.KEY_9, 30); // a held key fires the special once
+        assertEquals(12, BattleScene.energy[1]);
+    }
+
+    @Test
+    public void anEnemyStillAttacksAPlayerIdleForLong() throws Exception {
+        GameDriver d = GameDriver.toMenu();
+        BattleScene b = duel(d, 1, 40);
+        BattleScene.pressTicks = 127; // idle for 127 frames while the enemy comes near
+        for (int i = 0; i < 10 && b.unitStates[1][4] <= 3; i++) {
+            d.step();
+        }
+        assertTrue(b.unitStates[1][4] > 3); // it attacks
     }
 }

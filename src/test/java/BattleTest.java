@@ -49,6 +49,29 @@ public class BattleTest {
     }
 
     @Test
+    public void aScriptSceneFillsEveryTypeSlotAndRunsALongScript() throws Exception {
+        GameDriver d = GameDriver.toMenu();
+        d.selectItem(1);
+        assertTrue(d.playUntil(() -> d.battle() != null && d.battle().state == 60, 2000));
+        BattleScene b = d.battle();
+        // slot 1 from board 6 and slot 2 from board 4; the player, one unit of each type; 20 rows
+        // of 7 bytes, the last handing over to the fight
+        byte[] board = new byte[4 + 1 + 3 * 5 + 1 + 20 * 7];
+        byte[] head = {6, 4, 0, 0, 3, 0, 40, 0, 60, 0, 1, (byte) 150, 0, 60, 0, 2, 120, 0, 60, 0, 20};
+        System.arraycopy(head, 0, board, 0, head.length);
+        for (int row = 0; row < 20; row++) {
+            byte[] cells = row < 19 ? new byte[] {1, -1, 1, -1, -1, -1, -1} : new byte[] {-1, 53, 0, 0, 0, 0, 0};
+            System.arraycopy(cells, 0, board, head.length + row * 7, 7);
+        }
+        MainCanvas.boards[b.stageId] = new ResourceLoader();
+        MainCanvas.boards[b.stageId].data = board;
+        MainCanvas.boards[b.stageId].dataLength = board.length;
+        assertTrue(d.playUntil(() -> d.battle().state == 53, 200));
+        assertEquals(4, BattleScene.unitTypes[2][4]);
+        assertEquals(140, b.scriptBytes.length);
+    }
+
+    @Test
     public void continueStartsTheSavedLevelWithTheSavedTotal() throws Exception {
         GameDriver d = GameDriver.toMenu(2, 321);
         assertFalse(MainCanvas.buttons[0].isMarked(1));
