@@ -17,6 +17,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
 
 public class MainCanvas extends FullCanvas implements Runnable {
     public Main midlet;
@@ -757,6 +758,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
         }
 
         if(!imageReady) {
+            // A failed download keeps none of its records, so the next start offers it again.
+            try {
+                RecordStore.deleteRecordStore(stateStore.name);
+            } catch(Exception ex) {
+            }
             this.menuIndex = 4;
             return 10;
         }
@@ -960,7 +966,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 soundEnabled = true;
                 break;
             case 14:
-                soundEnabled = false;
                 if(soundEnabled)
                     if(sounds[0] != null) {
                         sounds[0].setLooping(false);
@@ -972,6 +977,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                         sounds[1].setLooping(false);
                         sounds[1].stop();
                     }
+                soundEnabled = false;
                 break;
             case 99:
                 if(fromGame)
@@ -1048,6 +1054,22 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 return 3;
             }
         }
+        // The upload runs here, on the canvas's thread, once its notice has been painted.
+        if(menuMode == 2) {
+            this.serviceRepaints();
+            String bString = null;
+            try {
+                bString = this.uploadScore(scoreNames[0], (int)scoreValues[0]);
+            } catch(IOException ex) {
+            } catch(RuntimeException ex) {
+            }
+
+            menuMode = 4;
+            try {
+                parseServerReply(bString);
+            } catch(RuntimeException ex) {
+            }
+        }
         return -1;
     }
 
@@ -1097,18 +1119,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 String bString = (new StringBuffer()).append(scoreNames[0]).append(":").append(scoreValues[0]).toString();
                 g.drawString(bString, width - currentFont.stringWidth(bString) >> 1, 90, 20);
                 bString = null;
-
-                try {
-                    bString = this.uploadScore(scoreNames[0], (int)scoreValues[0]);
-                } catch(IOException ex) {
-                } catch(RuntimeException ex) {
-                }
-
-                menuMode = 4;
-                try {
-                    parseServerReply(bString);
-                } catch(RuntimeException ex) {
-                }
                 break;
             case 3:
                 g.drawString(resultText, width - currentFont.stringWidth(resultText) >> 1, 70, 20);
@@ -1264,7 +1274,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     private final void paintNameEntry(Graphics g) {
         menus[this.menuIndex].draw(g);
         g.drawString(strings[0], 0, height - currentFont.getHeight(), 20);
-        g.drawString(strings[1], width - currentFont.stringWidth(strings[13]), height - currentFont.getHeight(), 20);
+        g.drawString(strings[1], width - currentFont.stringWidth(strings[1]), height - currentFont.getHeight(), 20);
     }
 
     private final void handleNameKey() {
@@ -1520,7 +1530,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     private final String uploadScore(String name, int score) throws IOException {
-        String ret = "";
+        String ret = null;
         HttpConnection conn = null;
         DataOutputStream odos = null;
         DataInputStream disEn = null;
@@ -1597,8 +1607,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
     // Reply: result code line, then on success a rank line and ten "name:score" lines; otherwise a message
     private static void parseServerReply(String str) {
-        if(str == null)
+        // No reply: the upload failed.
+        if(str == null) {
+            menuMode = 3;
+            resultText = strings[8];
             return;
+        }
         int i = 7;
         int j = str.indexOf('\n', i);
         String id = null;

@@ -95,7 +95,7 @@ public final class Menu {
         }
         
         //build visible items
-        visibleItems = new short[10];
+        visibleItems = new short[count];
         buildVisible();
         
         //parse labels

@@ -62,9 +62,9 @@ public final class RecordStorage {
                 store.setRecord(handle, data, 0, data.length);
             } catch (InvalidRecordIDException irie) {
                 handle = store.addRecord(data, 0, data.length);
+            } finally {
+                store.closeRecordStore();
             }
-
-            store.closeRecordStore();
         } catch (Exception e) {}
 
         return handle;
@@ -79,12 +79,11 @@ public final class RecordStorage {
     public final byte[] readRecord(int handle) {
         try {
             store = RecordStore.openRecordStore(name, false);
-
-            byte[] data = store.getRecord(handle);
-
-            store.closeRecordStore();
-
-            return data;
+            try {
+                return store.getRecord(handle);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Exception e) {}
 
         return null;

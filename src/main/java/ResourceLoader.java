@@ -159,6 +159,9 @@ public final class ResourceLoader {
                                     if (stream != null) {
                                         stream.close();
                                     }
+                                    if (connection != null) {
+                                        connection.close();
+                                    }
                                     System.gc();
 
                                     connection = (InputConnection) Connector.open(url + "/Res" + ResourceLoader.fileIndex + ".pak", Connector.READ, true);
@@ -173,12 +176,14 @@ public final class ResourceLoader {
                                         } else {
                                             connection.close();
                                             MainCanvas.imageReady = false;
+                                            return;
                                         }
                                     }
 
                                 } catch (IOException ex) {
                                     ex.printStackTrace();
                                     MainCanvas.imageReady = false;
+                                    return;
                                 }
                             }
                         } else {
@@ -212,6 +217,7 @@ public final class ResourceLoader {
                                     } catch (IOException ex) {
                                         
                                         ex.printStackTrace();
+                                        MainCanvas.imageReady = false;
                                     }
                                     data = null;
                                 }
@@ -266,10 +272,11 @@ public final class ResourceLoader {
                     data[s] = (byte) stream.read();
                 }
                 stream.skip(1);
+                if (mode == 1) {
+                    MainCanvas.stateStore.saveRecord(MainCanvas.cursor - MainCanvas.lastCursor + 1, data);
+                }
             } catch (IOException ex) {
-            }
-            if (mode == 1) {
-                MainCanvas.stateStore.saveRecord(MainCanvas.cursor - MainCanvas.lastCursor + 1, data);
+                MainCanvas.imageReady = false;
             }
         }
         position = 0;

@@ -44,9 +44,10 @@ public class SoundPlayer implements SoundListener {
     }
 
     /**
-     * Stops the resource's playback.
+     * Stops the resource's playback, and its looping with it.
      */
     public final void stop() {
+        repeat = false;
         if (sound != null) {
             sound.stop();
         }

@@ -2,6 +2,9 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 
 import javax.microedition.rms.RecordStore;
 
@@ -91,11 +94,43 @@ public class ServerTest {
         }
     }
 
-    /** From the rankings submenu: Upload; the upload runs while its notice is painted. */
+    @Test
+    public void aDownloadCutShortShowsTheFailureKeepsNothingAndIsOfferedAgain() throws Exception {
+        GameDriver.rms = "file";
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(Files.readAllBytes(new File("stubs/web/Res1.pak").toPath()), 0, 300);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection lost"); // the server drops the connection mid-pack
+        });
+        http.start();
+        GameDriver d = GameDriver.start(GameDriver.jadFor(http));
+        assertTrue(d.runUntil(10, 200));
+        d.press(GameDriver.LEFT_SOFT);
+        assertTrue(d.runUntil(10, 100));
+        assertEquals(4, d.canvas.menuIndex);
+        assertEquals(0, resourceRecords());
+        http.stop(0);
+
+        d = GameDriver.start(serve("stubs/web"));
+        assertTrue(d.runUntil(10, 200));
+        assertEquals(3, d.canvas.menuIndex);
+    }
+
+    /** From the rankings submenu: Upload; its notice is painted without waiting on the server, then the upload runs. */
     private static void upload(GameDriver d) {
-        d.selectItem(12);
-        assertTrue(d.runUntil(4, 3));
-        d.step();
+        Menu menu = MainCanvas.buttons[0];
+        for (int i = 0; i < 20 && menu.values[menu.cursor] != 12; i++) {
+            d.press(GameDriver.RIGHT);
+        }
+        d.step(GameDriver.SELECT, 0);
+        d.canvas.updateState();
+        d.canvas.paint(d.screen.getGraphics());
+        assertEquals(4, d.canvas.state);
+        assertEquals(2, MainCanvas.menuMode);
+        d.step(0, GameDriver.SELECT);
     }
 
     @Test
@@ -136,13 +171,21 @@ public class ServerTest {
     }
 
     @Test
-    public void anUploadWithoutANameIsRefusedWithTheServersMessage() throws Exception {
+    public void anUploadWithoutANameOrWithoutAServerIsRefusedWithAMessage() throws Exception {
         GameDriver d = GameDriver.toMenu(0, 0, serve("stubs/web"));
         MainCanvas.scoreNames[0] = "";
         d.openSubmenu(4);
         upload(d);
         assertEquals(3, MainCanvas.menuMode);
         assertEquals("\u540d\u5b57\u4e0d\u80fd\u4e3a\u7a7a,\u4e0a\u4f20\u5931\u8d25\u3002", MainCanvas.resultText);
+        d.press(GameDriver.SELECT);
+        assertTrue(d.runUntil(3, 3));
+
+        http.stop(0);
+        MainCanvas.scoreNames[0] = "ACE";
+        upload(d);
+        assertEquals(3, MainCanvas.menuMode);
+        assertEquals(MainCanvas.strings[8], MainCanvas.resultText); // the upload failed
         d.press(GameDriver.SELECT);
         assertTrue(d.runUntil(3, 3));
     }

@@ -78,6 +78,9 @@ public class TitleTest {
         d.load();
         Sound music = MainCanvas.sounds[0].sound;
         assertEquals(Sound.SOUND_PLAYING, music.getState());
+        MainCanvas.sounds[0].stop(); // the looping music stops
+        assertEquals(Sound.SOUND_STOPPED, music.getState());
+        MainCanvas.sounds[0].play();
         d.press(GameDriver.SELECT);
         d.runUntil(3, 3);
         assertEquals(Sound.SOUND_STOPPED, music.getState());
