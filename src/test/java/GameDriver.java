@@ -212,11 +212,16 @@ public class GameDriver {
 
     /** Moves the main menu's selection right to the item with the given value and selects it. */
     public void selectItem(int value) {
+        moveTo(value);
+        press(SELECT);
+    }
+
+    /** Moves the main menu's selection right to the item with the given value. */
+    public void moveTo(int value) {
         Menu menu = MainCanvas.buttons[0];
         for (int i = 0; i < 20 && menu.values[menu.cursor] != value; i++) {
             press(RIGHT);
         }
-        press(SELECT);
     }
 
     /** Opens the main menu's submenu at the given item: 4 the rankings, 5 the sound. */

@@ -121,10 +121,7 @@ public class ServerTest {
 
     /** From the rankings submenu: Upload; its notice is painted without waiting on the server, then the upload runs. */
     private static void upload(GameDriver d) {
-        Menu menu = MainCanvas.buttons[0];
-        for (int i = 0; i < 20 && menu.values[menu.cursor] != 12; i++) {
-            d.press(GameDriver.RIGHT);
-        }
+        d.moveTo(12);
         d.step(GameDriver.SELECT, 0);
         d.canvas.updateState();
         d.canvas.paint(d.screen.getGraphics());
