@@ -63,7 +63,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public Command okCommand;
     public int animOffset;
     public int animPhase;
-    public int menuIndex;
+    public int dialogList;
     // Pairs of (resource type, resource index) to load for each level
     public int[] gridA = {0, 0, 1, 0, 1, 1, 1, 2, 1, 3, 1, 4, 1, '\f', 1, '\r', 2, 0, 4, 1, 4, 2, 4, 0};
     public int[] gridB = {1, 0, 1, 1, 1, 2, 1, 5, 1, '\b', 1, 11, 3, 0, 3, 4, 3, 6, 3, '\b', 3, 3, 3, '\t', 3, '\f', 4, 4, 4, 6, 4, 3, 4, '\b', 0, 0};
@@ -226,10 +226,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     enterLoading();
                     break;
                 case 2:
-                    enterMenu();
+                    enterTitle();
                     break;
                 case 3:
-                    enterScores();
+                    enterMainMenu();
                     break;
                 case 4:
                     enterResults();
@@ -238,13 +238,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     enterGame();
                     break;
                 case 6:
-                    enterOptions();
+                    enterHelp();
                     break;
                 case 8:
-                    enterSettings();
+                    enterAbout();
                     break;
                 case 10:
-                    enterNameEntry();
+                    enterDownloadDialog();
             }
 
             state = nextState;
@@ -263,7 +263,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     exitLoading();
                     break;
                 case 2:
-                    exitMenu();
+                    exitTitle();
                     break;
                 case 5:
                     exitGame();
@@ -274,7 +274,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     public final void updateInput() {
-        int odRslt = -1;
+        int result = -1;
         if(frameTick < 65536)
             ++frameTick;
         else
@@ -289,36 +289,36 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
         switch(state) {
             case 0:
-                odRslt = updateIntro();
+                result = updateIntro();
                 break;
             case 1:
-                odRslt = updateLoading();
+                result = updateLoading();
                 break;
             case 2:
-                odRslt = updateMenu();
+                result = updateTitle();
                 break;
             case 3:
-                odRslt = updateScores();
+                result = updateMainMenu();
                 break;
             case 4:
-                odRslt = updateResults();
+                result = updateResults();
                 break;
             case 5:
-                odRslt = updateGame();
+                result = updateGame();
                 break;
             case 6:
-                odRslt = updateOptions();
+                result = updateHelp();
                 break;
             case 8:
-                odRslt = updateSettings();
+                result = updateAbout();
                 break;
             case 10:
-                odRslt = updateNameEntry();
+                result = updateDownloadDialog();
         }
 
         pendingKey = 0;
-        if(odRslt != -1)
-            this.nextState = odRslt;
+        if(result != -1)
+            this.nextState = result;
     }
 
     public final void paint(Graphics paintGraphics) {
@@ -330,10 +330,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 paintProgressBar(paintGraphics);
                 break;
             case 2:
-                paintMenu(paintGraphics);
+                paintTitle(paintGraphics);
                 break;
             case 3:
-                paintScores(paintGraphics);
+                paintMainMenu(paintGraphics);
                 break;
             case 4:
                 paintResults(paintGraphics, 0xffffff, 0);
@@ -342,13 +342,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 paintGame(paintGraphics);
                 break;
             case 6:
-                paintOptions(paintGraphics);
+                paintHelp(paintGraphics);
                 break;
             case 8:
-                paintSettings(paintGraphics);
+                paintAbout(paintGraphics);
                 break;
             case 10:
-                paintNameEntry(paintGraphics);
+                paintDownloadDialog(paintGraphics);
         }
 
     }
@@ -430,7 +430,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
         switch(state) {
             case 3:
-                handleSelect();
+                handleMainMenuKey();
                 break;
             case 4:
                 scrollResults();
@@ -439,13 +439,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 handleGameFire();
                 break;
             case 6:
-                handleOptionsKey();
+                handleHelpKey();
                 break;
             case 8:
-                handleSettingsKey();
+                handleAboutKey();
                 break;
             case 10:
-                handleNameKey();
+                handleDownloadDialogKey();
         }
 
     }
@@ -695,7 +695,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             lastCursor = cursor;
             if(!ResourceLoader.isExternalFree()) {
                 ResourceLoader.setBaseUrl(this.shareText);
-                this.menuIndex = 3;
+                this.dialogList = 3;
                 return 10;
             }
 
@@ -763,7 +763,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 RecordStore.deleteRecordStore(stateStore.name);
             } catch(Exception ex) {
             }
-            this.menuIndex = 4;
+            this.dialogList = 4;
             return 10;
         }
 
@@ -822,7 +822,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         return false;
     }
 
-    private final void enterMenu() {
+    private final void enterTitle() {
         currentFont = smallFont;
         loadLines((short)13);
         this.introStep = 1;
@@ -835,11 +835,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private final void exitMenu() {
+    private final void exitTitle() {
         releaseLines();
     }
 
-    private final int updateMenu() {
+    private final int updateTitle() {
         if(this.introStep < 2 && keyCode != 0) {
             keyCode = 0;
             this.nextState = 3;
@@ -853,7 +853,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private final void paintMenu(Graphics g) {
+    private final void paintTitle(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, width, height);
         g.setFont(currentFont);
@@ -888,7 +888,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private final void enterScores() {
+    private final void enterMainMenu() {
         if(soundEnabled)
             if(sounds[0] != null) {
                 sounds[0].setLooping(false);
@@ -922,7 +922,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private final int updateScores() {
+    private final int updateMainMenu() {
         switch(buttons[0].update()) {
             case 1:
                 unlockLevel = 1;
@@ -989,7 +989,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         return -1;
     }
 
-    private final void paintScores(Graphics g) {
+    private final void paintMainMenu(Graphics g) {
         if(!fromGame) {
             paintStarfield(g, 0, 0);
             g.drawImage(images[2], width - images[2].getWidth() >> 1, 5, 20);
@@ -998,7 +998,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         buttons[0].draw(g);
     }
 
-    private final void handleSelect() {
+    private final void handleMainMenuKey() {
         buttons[0].handleNavigation();
     }
 
@@ -1225,7 +1225,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         this.gameScreen.releaseInput();
     }
 
-    private final void enterOptions() {
+    private final void enterHelp() {
         currentFont = smallFont;
         menus[2].setBounds(0, 0, width, height);
         menus[2].setRowHeight(29);
@@ -1238,11 +1238,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
         menus[2].open();
     }
 
-    private final int updateOptions() {
+    private final int updateHelp() {
         return menus[2].update();
     }
 
-    private final void paintOptions(Graphics g) {
+    private final void paintHelp(Graphics g) {
         menus[2].draw(g);
         String str = strings[16];
         g.setColor(0xffff00);
@@ -1250,38 +1250,38 @@ public class MainCanvas extends FullCanvas implements Runnable {
         g.drawString(str, width - currentFont.stringWidth(str), height - currentFont.getHeight(), 20);
     }
 
-    private final void handleOptionsKey() {
+    private final void handleHelpKey() {
         menus[2].handleInput();
     }
 
-    private final void enterNameEntry() {
+    private final void enterDownloadDialog() {
         currentFont = smallFont;
-        menus[this.menuIndex].setBounds(0, 0, width, height);
-        menus[this.menuIndex].setRowHeight(17);
-        menus[this.menuIndex].setPadding(1, 9);
-        menus[this.menuIndex].setTextColor(16777215);
-        menus[this.menuIndex].setBackColor(0);
-        menus[this.menuIndex].open();
+        menus[this.dialogList].setBounds(0, 0, width, height);
+        menus[this.dialogList].setRowHeight(17);
+        menus[this.dialogList].setPadding(1, 9);
+        menus[this.dialogList].setTextColor(16777215);
+        menus[this.dialogList].setBackColor(0);
+        menus[this.dialogList].open();
     }
 
-    private final int updateNameEntry() {
-        int trs = menus[this.menuIndex].update();
+    private final int updateDownloadDialog() {
+        int trs = menus[this.dialogList].update();
         if(trs == 1)
             this.locked = true;
         return trs;
     }
 
-    private final void paintNameEntry(Graphics g) {
-        menus[this.menuIndex].draw(g);
+    private final void paintDownloadDialog(Graphics g) {
+        menus[this.dialogList].draw(g);
         g.drawString(strings[0], 0, height - currentFont.getHeight(), 20);
         g.drawString(strings[1], width - currentFont.stringWidth(strings[1]), height - currentFont.getHeight(), 20);
     }
 
-    private final void handleNameKey() {
-        menus[this.menuIndex].handleInput();
+    private final void handleDownloadDialogKey() {
+        menus[this.dialogList].handleInput();
     }
 
-    private final void enterSettings() {
+    private final void enterAbout() {
         currentFont = smallFont;
         menus[1].setBounds(0, 0, width, height);
         menus[1].setRowHeight(29);
@@ -1294,11 +1294,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
         menus[1].open();
     }
 
-    private final int updateSettings() {
+    private final int updateAbout() {
         return menus[1].update();
     }
 
-    private final void paintSettings(Graphics g) {
+    private final void paintAbout(Graphics g) {
         menus[1].draw(g);
         String str = strings[16];
         g.setColor(0xffff00);
@@ -1306,7 +1306,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         g.drawString(str, width - currentFont.stringWidth(str), height - currentFont.getHeight(), 20);
     }
 
-    private final void handleSettingsKey() {
+    private final void handleAboutKey() {
         menus[1].handleInput();
     }
 

@@ -54,7 +54,7 @@ public class ServerTest {
         String jad = serve("stubs/web");
         GameDriver d = GameDriver.start(jad);
         assertTrue(d.runUntil(10, 200));
-        assertSame(MainCanvas.menus[3], MainCanvas.menus[d.canvas.menuIndex]);
+        assertSame(MainCanvas.menus[3], MainCanvas.menus[d.canvas.dialogList]);
         d.press(GameDriver.LEFT_SOFT);
         assertTrue(d.runUntil(2, 100));
         assertEquals(7, resourceRecords());
@@ -86,7 +86,7 @@ public class ServerTest {
             assertTrue(d.runUntil(10, 200));
             d.press(GameDriver.LEFT_SOFT);
             assertTrue(d.runUntil(10, 10));
-            assertEquals(4, d.canvas.menuIndex);
+            assertEquals(4, d.canvas.dialogList);
             assertTrue(MainCanvas.menus[4].rows.length > 0);
             d.press(GameDriver.RIGHT_SOFT);
             assertFalse(d.canvas.running);
@@ -110,13 +110,13 @@ public class ServerTest {
         assertTrue(d.runUntil(10, 200));
         d.press(GameDriver.LEFT_SOFT);
         assertTrue(d.runUntil(10, 100));
-        assertEquals(4, d.canvas.menuIndex);
+        assertEquals(4, d.canvas.dialogList);
         assertEquals(0, resourceRecords());
         http.stop(0);
 
         d = GameDriver.start(serve("stubs/web"));
         assertTrue(d.runUntil(10, 200));
-        assertEquals(3, d.canvas.menuIndex);
+        assertEquals(3, d.canvas.dialogList);
     }
 
     /** From the rankings submenu: Upload; its notice is painted without waiting on the server, then the upload runs. */
