@@ -32,7 +32,7 @@ public final class BattleScene
         // unlockLevel counts from 1 and levelIndex from 0. score[0] resumes the saved total.
         levelIndex = (byte)(MainCanvas.unlockLevel - 1);
         score = new int[3];
-        score[0] = MainCanvas.unlockBonus;
+        score[0] = MainCanvas.carriedTotal;
         returnState = -1;
         energy = new byte[2];
         comboInfo = new byte[3];
@@ -1029,7 +1029,7 @@ public final class BattleScene
                 // The next level and the running total are saved so a new BattleScene resumes from
                 // them.
                 MainCanvas.unlockLevel = (byte)(levelIndex + 1);
-                MainCanvas.unlockBonus = score[0];
+                MainCanvas.carriedTotal = score[0];
                 MainCanvas.saveUnlock();
                 canvas.level = MainCanvas.unlockLevel;
             }

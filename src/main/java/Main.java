@@ -7,9 +7,9 @@ public class Main extends MIDlet {
     public Thread thread;
 
     public Main() {
-        canvas.shareText = getAppProperty("Game-Resource-URL");
-        if (canvas.shareText == null) {
-            canvas.shareText = "http://203.0.113.42:8080/games/Resource/SW3/7210";
+        canvas.resourceUrl = getAppProperty("Game-Resource-URL");
+        if (canvas.resourceUrl == null) {
+            canvas.resourceUrl = "http://203.0.113.42:8080/games/Resource/SW3/7210";
         }
     }
 

@@ -43,15 +43,15 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public static SoundPlayer[] sounds;
     public static ResourceLoader[] boards;
     public BattleScene gameScreen;
-    public static RecordStorage stateStore;
+    public static RecordStorage resourceStore;
     public static RecordStorage scoreStore;
     public static int pageIndex;
     public static int pageCount;
     public static int pageSize;
     public static long[] scoreValues;
     public static String[] scoreNames;
-    public static long[] timeValues;
-    public static String[] timeNames;
+    public static long[] rankValues;
+    public static String[] rankNames;
     public static byte menuMode;
     public static String resultText;
     public static int resultCode;
@@ -71,7 +71,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public int[] gridD = {0, 0, 1, 0, 1, 1, 1, 2, 1, 7, 1, '\n', 3, 2, 3, 4, 3, 7, 3, '\b', 3, 3, 3, 11, 4, 4, 4, 7, 4, 3, 4, '\t', 4, '\b'};
     public int[][] grids = {gridA, gridB, gridC, gridD};
     public int level;
-    public int levelTotal;
+    public int resourceTotal;
     public int progress;
     public static int cursor;
     public boolean locked;
@@ -85,7 +85,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public Image bboxImage;
     public Image netImage;
     public byte introStep;
-    public String shareText;
+    public String resourceUrl;
     public static short lineCount;
     public static int[] lineY;
     public static boolean[] lineDone;
@@ -93,7 +93,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public static final int[] starPoints = {41, 10, 87, 22, 45, 76, 101, 110, 35, 58, 79, 87, 22, 16, 66, 12, 90, 12, 114, 24, 43, 43, 87, 43, 121, 38, 15, 51, 84, 57, 94, 57, 31, 79, 110, 72, 61, 98, 16, 104, 23, 101, 31, 107, 47, 111, 108, 115, 66, 55};
     public static boolean soundEnabled;
     public static byte unlockLevel;
-    public static int unlockBonus;
+    public static int carriedTotal;
     public CommandListener commandHandler;
 
     public MainCanvas(Main midlet, Display display ) {
@@ -121,11 +121,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
         pageSize = 0;
         scoreValues = new long[5];
         scoreNames = new String[5];
-        timeValues = new long[10];
-        timeNames = new String[10];
+        rankValues = new long[10];
+        rankNames = new String[10];
         menuMode = -1;
         this.selectedRank = 0;
-        stateStore = new RecordStorage("SW40V1ResRMS");
+        resourceStore = new RecordStorage("SW40V1ResRMS");
         scoreStore = new RecordStorage("SW40V1ScoreRMS");
         random = new Random();
         currentFont = smallFont;
@@ -133,7 +133,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         this.locked = false;
         soundEnabled = true;
         unlockLevel = (byte)0;
-        unlockBonus = 0;
+        carriedTotal = 0;
         this.start();
     }
 
@@ -572,7 +572,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     private final void enterLoading() {
         if(!this.locked) {
             this.releaseResources();
-            this.levelTotal = 40;
+            this.resourceTotal = 40;
             cursor = 0;
             this.progress = 0;
         }
@@ -616,7 +616,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             ResourceLoader.reset();
             if(level == 0) {
                 byte[] records = scoreStore.readRecord(1);
-                byte[] times = scoreStore.readRecord(2);
+                byte[] ranking = scoreStore.readRecord(2);
                 byte[] unlock = scoreStore.readRecord(3);
                 int index;
                 if(records == null) {
@@ -641,20 +641,20 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                if(times == null) {
+                if(ranking == null) {
                     for(index = 0; index < 10; ++index) {
-                        timeValues[index] = 0L;
-                        timeNames[index] = strings[32];
+                        rankValues[index] = 0L;
+                        rankNames[index] = strings[32];
                     }
 
-                    saveTimes();
+                    saveRanking();
                 } else {
                     try {
-                        ByteArrayInputStream in = new ByteArrayInputStream(times);
+                        ByteArrayInputStream in = new ByteArrayInputStream(ranking);
                         DataInputStream store = new DataInputStream(in);
                         for(index = 0; index < 10; ++index) {
-                            timeValues[index] = store.readLong();
-                            timeNames[index] = store.readUTF();
+                            rankValues[index] = store.readLong();
+                            rankNames[index] = store.readUTF();
                         }
 
                         store.close();
@@ -665,14 +665,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
                 if(unlock == null) {
                     unlockLevel = 0;
-                    unlockBonus = 0;
+                    carriedTotal = 0;
                     saveUnlock();
                 } else {
                     try {
                         ByteArrayInputStream in = new ByteArrayInputStream(unlock);
                         DataInputStream store = new DataInputStream(in);
                         unlockLevel = store.readByte();
-                        unlockBonus = store.readInt();
+                        carriedTotal = store.readInt();
                         store.close();
                         in.close();
                     } catch(Exception ex) {
@@ -694,7 +694,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         if(ResourceLoader.isOffline(trs, tp) && !this.locked) {
             lastCursor = cursor;
             if(!ResourceLoader.isExternalFree()) {
-                ResourceLoader.setBaseUrl(this.shareText);
+                ResourceLoader.setBaseUrl(this.resourceUrl);
                 this.dialogList = 3;
                 return 10;
             }
@@ -760,7 +760,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         if(!imageReady) {
             // A failed download keeps none of its records, so the next start offers it again.
             try {
-                RecordStore.deleteRecordStore(stateStore.name);
+                RecordStore.deleteRecordStore(resourceStore.name);
             } catch(Exception ex) {
             }
             this.dialogList = 4;
@@ -768,7 +768,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         }
 
         ++cursor;
-        this.progress = cursor * (width - 12) / this.levelTotal;
+        this.progress = cursor * (width - 12) / this.resourceTotal;
         return -1;
     }
 
@@ -926,7 +926,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         switch(buttons[0].update()) {
             case 1:
                 unlockLevel = 1;
-                unlockBonus = 0;
+                carriedTotal = 0;
                 level = unlockLevel;
                 return 1;
             case 2:
@@ -1105,8 +1105,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
                 for(int k = pageSize * pageIndex; k < pageSize * (pageIndex + 1) && k < 10; ++k) {
                     y = this.listTop + (height - this.listTop - 8) / pageSize * (k - pageSize * pageIndex) + (currentFont.getHeight() + 2 >> 1);
-                    g.drawString(timeNames[k], currentFont.charWidth('<'), y, 20);
-                    str = (new StringBuffer()).append("").append(timeValues[k]).toString();
+                    g.drawString(rankNames[k], currentFont.charWidth('<'), y, 20);
+                    str = (new StringBuffer()).append("").append(rankValues[k]).toString();
                     g.drawString(str, width - currentFont.charWidth('>') - currentFont.stringWidth(str), y, 20);
                 }
 
@@ -1356,14 +1356,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static void saveTimes() {
+    public static void saveRanking() {
         try {
             ByteArrayOutputStream store = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(store);
 
             for(int i = 0; i < 10; ++i) {
-                out.writeLong(timeValues[i]);
-                out.writeUTF(timeNames[i]);
+                out.writeLong(rankValues[i]);
+                out.writeUTF(rankNames[i]);
             }
             byte[] records = store.toByteArray();
             scoreStore.saveRecord(2, records);
@@ -1378,7 +1378,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             ByteArrayOutputStream store = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(store);
             out.writeByte(unlockLevel);
-            out.writeInt(unlockBonus);
+            out.writeInt(carriedTotal);
             byte[] records = store.toByteArray();
             scoreStore.saveRecord(3, records);
             out.close();
@@ -1655,10 +1655,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     id = new String(str.substring(i, j));
                 else
                     id = "\u672a\u77e5:0";
-                timeNames[k] = id.substring(0, id.indexOf(":"));
-                timeValues[k] = Long.parseLong(id.substring(id.indexOf(":") + 1, id.length()));
+                rankNames[k] = id.substring(0, id.indexOf(":"));
+                rankValues[k] = Long.parseLong(id.substring(id.indexOf(":") + 1, id.length()));
             }
-            saveTimes();
+            saveRanking();
         } else {
             menuMode = 3;
             i = j + 1;

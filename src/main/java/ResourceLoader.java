@@ -109,7 +109,7 @@ public final class ResourceLoader {
     }
 
     public static boolean isExternalFree() {
-        if (MainCanvas.stateStore.count() > 0) {
+        if (MainCanvas.resourceStore.count() > 0) {
             return true;
         }
         return false;
@@ -151,7 +151,7 @@ public final class ResourceLoader {
                     if (ResourceLoader.loadIndex != ResourceLoader.fileIndex) {
                         ResourceLoader.loadIndex = ResourceLoader.fileIndex;
                         if (mode == 1) {//modo web
-                            if (MainCanvas.stateStore.count() > 0 && connection == null) {//ao carregar os recursos externos deve acessar primeiro os dados armazenados
+                            if (MainCanvas.resourceStore.count() > 0 && connection == null) {//ao carregar os recursos externos deve acessar primeiro os dados armazenados
                                 pending = true;
                             } else {
 
@@ -212,7 +212,7 @@ public final class ResourceLoader {
                                         for (int s = 0; s < size; s++) {
                                             data[s] = (byte) stream.read();
                                         }
-                                        MainCanvas.stateStore.saveRecord(MainCanvas.cursor - MainCanvas.lastCursor + 1, data);
+                                        MainCanvas.resourceStore.saveRecord(MainCanvas.cursor - MainCanvas.lastCursor + 1, data);
                                         stream.skip(1);
                                     } catch (IOException ex) {
                                         
@@ -259,7 +259,7 @@ public final class ResourceLoader {
      */
     public ResourceLoader(int resIndex, int offset) {
         if (pending) {
-            data = MainCanvas.stateStore.readRecord(MainCanvas.cursor - MainCanvas.lastCursor + 1);
+            data = MainCanvas.resourceStore.readRecord(MainCanvas.cursor - MainCanvas.lastCursor + 1);
             size = data.length;
             dataLength = size;
         } else {
@@ -273,7 +273,7 @@ public final class ResourceLoader {
                 }
                 stream.skip(1);
                 if (mode == 1) {
-                    MainCanvas.stateStore.saveRecord(MainCanvas.cursor - MainCanvas.lastCursor + 1, data);
+                    MainCanvas.resourceStore.saveRecord(MainCanvas.cursor - MainCanvas.lastCursor + 1, data);
                 }
             } catch (IOException ex) {
                 MainCanvas.imageReady = false;

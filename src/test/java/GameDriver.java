@@ -84,7 +84,7 @@ public class GameDriver {
         GameDriver driver = start(jad);
         driver.load();
         MainCanvas.unlockLevel = (byte) unlocked;
-        MainCanvas.unlockBonus = total;
+        MainCanvas.carriedTotal = total;
         MainCanvas.random = new Random(7);
         driver.press(SELECT);
         driver.runUntil(3, 10);

@@ -67,7 +67,7 @@ public class ServerTest {
         d.runUntil(3, 3);
         d.selectItem(1);
         assertTrue(d.runUntil(5, 100));
-        assertEquals(40, d.canvas.levelTotal);
+        assertEquals(40, d.canvas.resourceTotal);
         for (int image : new int[] {3, 4, 6, 8}) {
             assertNotNull(MainCanvas.images[image]);
         }
@@ -137,7 +137,7 @@ public class ServerTest {
         upload(d);
         assertEquals(4, MainCanvas.menuMode);
         assertEquals("\u987a\u5229\u8fdb\u5165\u524d\u5341\u540d", MainCanvas.resultText);
-        assertEquals(MainCanvas.strings[23], MainCanvas.timeNames[0]);
+        assertEquals(MainCanvas.strings[23], MainCanvas.rankNames[0]);
         d.press(GameDriver.SELECT);
         assertEquals(1, MainCanvas.menuMode);
         d.press(GameDriver.SELECT);
@@ -146,10 +146,10 @@ public class ServerTest {
         MainCanvas.scoreNames[0] = "ACE";
         MainCanvas.scoreValues[0] = 900;
         upload(d);
-        assertEquals("ACE", MainCanvas.timeNames[0]);
-        assertEquals(900, MainCanvas.timeValues[0]);
-        assertEquals(MainCanvas.strings[23], MainCanvas.timeNames[1]);
-        assertEquals(500, MainCanvas.timeValues[1]);
+        assertEquals("ACE", MainCanvas.rankNames[0]);
+        assertEquals(900, MainCanvas.rankValues[0]);
+        assertEquals(MainCanvas.strings[23], MainCanvas.rankNames[1]);
+        assertEquals(500, MainCanvas.rankValues[1]);
         d.press(GameDriver.RIGHT_SOFT);
         d.press(GameDriver.RIGHT_SOFT);
         assertTrue(d.runUntil(3, 3));
@@ -157,7 +157,7 @@ public class ServerTest {
         d.selectItem(11); // the online ranking, read back from record 2
         assertTrue(d.runUntil(4, 3));
         assertEquals(1, MainCanvas.menuMode);
-        assertEquals("ACE", MainCanvas.timeNames[0]);
+        assertEquals("ACE", MainCanvas.rankNames[0]);
         assertEquals(2, MainCanvas.pageCount);
         d.press(GameDriver.DOWN);
         d.press(GameDriver.DOWN);
