@@ -691,9 +691,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
             return 5;
         }
 
-        if(ResourceLoader.isOffline(trs, tp) && !this.locked) {
+        if(ResourceLoader.isWebResource(trs, tp) && !this.locked) {
             lastCursor = cursor;
-            if(!ResourceLoader.isExternalFree()) {
+            if(!ResourceLoader.isDownloaded()) {
                 ResourceLoader.setBaseUrl(this.resourceUrl);
                 this.dialogList = 3;
                 return 10;

@@ -47,7 +47,7 @@ public final class ResourceLoader {
     /**
      * Indica se os dados devem ser lidos do armazenamento interno.
      */
-    public static boolean pending;
+    public static boolean fromStore;
 
     /**
      * Armazena o tamanho do registro atual.
@@ -89,7 +89,7 @@ public final class ResourceLoader {
 
     public static void loadTable() {
         try {
-            InputStream is = new ResourceLoader().getClass().getResourceAsStream("/Res.ifo");
+            InputStream is = ResourceLoader.class.getResourceAsStream("/Res.ifo");
             ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
             byte[] buffer = new byte[128];
             int read;
@@ -105,23 +105,23 @@ public final class ResourceLoader {
             System.gc();
         } catch (IOException ex) {
         }
-        pending = false;
+        fromStore = false;
     }
 
-    public static boolean isExternalFree() {
+    public static boolean isDownloaded() {
         if (MainCanvas.resourceStore.count() > 0) {
             return true;
         }
         return false;
     }
 
-    public static boolean isOffline(int resIndex, int bankIndex) {
+    public static boolean isWebResource(int resIndex, int bankIndex) {
         int mode = 0;
         if (indexTableSize > 0) {
             for (int i = 0; i < indexTableSize / 6; i++) {
-                mode = (char) (indexTable[i * 6 + 0] & 0xff);
-                if ((char) (indexTable[i * 6 + 2] & 0xff) == bankIndex &&
-                        (char) (indexTable[i * 6 + 3] & 0xff) == resIndex) {
+                mode = indexTable[i * 6 + 0] & 0xff;
+                if ((indexTable[i * 6 + 2] & 0xff) == bankIndex &&
+                        (indexTable[i * 6 + 3] & 0xff) == resIndex) {
                     break;
                 }
             }
@@ -134,25 +134,25 @@ public final class ResourceLoader {
         ResourceLoader.url = url;
     }
 
-    public static void loadResource(int resIndex, int bankIndex, boolean check) {
+    public static void loadResource(int resIndex, int bankIndex, boolean inGrid) {
 
         size = 0;
         if (indexTableSize > 0) {
             for (int i = 0; i < indexTableSize / 6; i++) {
-                mode = (char) (indexTable[i * 6 + 0] & 0xff);
-                ResourceLoader.fileIndex = (char) (indexTable[i * 6 + 1] & 0xff);
-                bank = (char) (indexTable[i * 6 + 2] & 0xff);
-                slot = (char) (indexTable[i * 6 + 3] & 0xff);
-                size = (char) (indexTable[i * 6 + 4] & 0xff) + ((char) (indexTable[i * 6 + 5] & 0xff) << 8);
+                mode = indexTable[i * 6 + 0] & 0xff;
+                ResourceLoader.fileIndex = indexTable[i * 6 + 1] & 0xff;
+                bank = indexTable[i * 6 + 2] & 0xff;
+                slot = indexTable[i * 6 + 3] & 0xff;
+                size = (indexTable[i * 6 + 4] & 0xff) + ((indexTable[i * 6 + 5] & 0xff) << 8);
 
-                if ((char) (indexTable[i * 6 + 2] & 0xff) == bankIndex
-                        && (char) (indexTable[i * 6 + 3] & 0xff) == resIndex) {
+                if ((indexTable[i * 6 + 2] & 0xff) == bankIndex
+                        && (indexTable[i * 6 + 3] & 0xff) == resIndex) {
 
                     if (ResourceLoader.loadIndex != ResourceLoader.fileIndex) {
                         ResourceLoader.loadIndex = ResourceLoader.fileIndex;
                         if (mode == 1) {//modo web
                             if (MainCanvas.resourceStore.count() > 0 && connection == null) {//ao carregar os recursos externos deve acessar primeiro os dados armazenados
-                                pending = true;
+                                fromStore = true;
                             } else {
 
                                 try {
@@ -169,8 +169,8 @@ public final class ResourceLoader {
                                         // Get a response
                                         ((HttpConnection) connection).setRequestMethod(HttpConnection.GET);
                                         ((HttpConnection) connection).setRequestProperty("Connection", "Close");
-                                        int ResponseCode = ((HttpConnection) connection).getResponseCode();
-                                        if ((ResponseCode >= 200) && (ResponseCode <= 206)) {
+                                        int responseCode = ((HttpConnection) connection).getResponseCode();
+                                        if ((responseCode >= 200) && (responseCode <= 206)) {
                                             stream = connection.openInputStream();
                                             MainCanvas.imageReady = true;
                                         } else {
@@ -192,8 +192,7 @@ public final class ResourceLoader {
                                     stream.close();
                                 }
                                 System.gc();
-                                String urlImage = "/Res" + ResourceLoader.fileIndex + ".pak";
-                                stream = new ResourceLoader().getClass().getResourceAsStream(urlImage);
+                                stream = ResourceLoader.class.getResourceAsStream("/Res" + ResourceLoader.fileIndex + ".pak");
                                 MainCanvas.imageReady = true;
 
                             } catch (IOException ex) {
@@ -203,8 +202,8 @@ public final class ResourceLoader {
                         }
                     }
                     try {
-                        if (!check) {
-                            if (mode == 1 && pending == false) {
+                        if (!inGrid) {
+                            if (mode == 1 && !fromStore) {
                                 if (size > 0) {
                                     byte[] data;
                                     data = new byte[size];
@@ -222,7 +221,7 @@ public final class ResourceLoader {
                                     data = null;
                                 }
                             } else {
-                                if (pending == false) {
+                                if (!fromStore) {
                                     stream.skip(size + 1);
                                 }
                             }
@@ -238,7 +237,7 @@ public final class ResourceLoader {
 
     public static void reset() {
         loadIndex = -1;
-        pending = false;
+        fromStore = false;
         try {
             if (stream != null) {
                 stream.close();
@@ -257,8 +256,8 @@ public final class ResourceLoader {
     /**
      * Lê o recurso atual da stream ou do armazenamento interno.
      */
-    public ResourceLoader(int resIndex, int offset) {
-        if (pending) {
+    public ResourceLoader(int resIndex, int type) {
+        if (fromStore) {
             data = MainCanvas.resourceStore.readRecord(MainCanvas.cursor - MainCanvas.lastCursor + 1);
             size = data.length;
             dataLength = size;
@@ -322,14 +321,14 @@ public final class ResourceLoader {
     public final int readShort() {
         int result = 0;
 
-        result = (char) (data[position + 1] & 0xff) << 8 | (char) (data[position] & 0xff);
+        result = (data[position + 1] & 0xff) << 8 | data[position] & 0xff;
         position += 2;
 
         return result;
     }
 
     public final byte readByte() {
-        byte result = (byte) (data[position]);
+        byte result = data[position];
         position++;
         return result;
     }
@@ -400,7 +399,7 @@ public final class ResourceLoader {
         char[] result = new char[length >> 1];
 
         for (int i = 0; i < result.length << 1; i += 2) {
-            result[i >> 1] = (char) ((char) (data[position + i] & 0xff) + ((char) ((data[position + i + 1] & 0xff) << 8)));
+            result[i >> 1] = (char) ((data[position + i] & 0xff) + ((data[position + i + 1] & 0xff) << 8));
         }
         position += length + 4;
 
