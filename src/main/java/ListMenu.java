@@ -25,11 +25,6 @@ public final class ListMenu {
     public boolean wide;
 
     /**
-     * Amount of items, counted by loadItems.
-     */
-    public int count;
-
-    /**
      * The items wrapped to the bounds, one string per row.
      */
     public String[] rows;
@@ -73,24 +68,6 @@ public final class ListMenu {
         }
     }
 
-    /**
-     * Counts the items of the list.
-     */
-    public final void loadItems() {
-        count = readCount();
-    }
-
-    public final int itemCount() {
-        return count;
-    }
-
-    /**
-     * Returns true when the items are plain single-byte lines.
-     */
-    public final boolean isPacked() {
-        return !wide;
-    }
-
     public final boolean isWide() {
         return wide;
     }
@@ -98,21 +75,13 @@ public final class ListMenu {
     /**
      * Reads the next item of a UTF-16 list.
      */
-    public final char[] readPackedItem() {
-        return readWideText();
+    public final char[] readWideText() {
+        return text.readChars();
     }
 
     /**
      * Reads the next item of a plain list.
      */
-    public final byte[] readPlainItem() {
-        return readText();
-    }
-
-    public final char[] readWideText() {
-        return text.readChars();
-    }
-
     public final byte[] readText() {
         return text.readLineCrlf();
     }

@@ -717,18 +717,17 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     menus[trs] = new ListMenu(this, trs);
                     if(trs == 0) {
                         menus[0].open();
-                        menus[0].loadItems();
-                        int count = menus[0].itemCount();
+                        int count = menus[0].readCount();
                         strings = new String[count];
                         int index;
-                        if(!menus[0].isPacked()) {
+                        if(menus[0].isWide()) {
                             this.inputMaxLen = 8;
                             for(index = 0; index < count; ++index)
-                                strings[index] = new String(menus[0].readPackedItem());
+                                strings[index] = new String(menus[0].readWideText());
                         } else {
                             this.inputMaxLen = 8;
                             for(index = 0; index < count; ++index)
-                                strings[index] = new String(menus[0].readPlainItem());
+                                strings[index] = new String(menus[0].readText());
                         }
 
                         menus[0].release();
@@ -1463,17 +1462,16 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
     public static void loadLines(short tp) {
         menus[tp].open();
-        menus[tp].loadItems();
-        lineCount = (short)menus[tp].itemCount();
+        lineCount = (short)menus[tp].readCount();
         lineDone = new boolean[lineCount];
         lines = new String[lineCount];
         lineY = new int[lineCount];
-        if(!menus[tp].isPacked())
+        if(menus[tp].isWide())
             for(byte i = 0; i < lineCount; ++i)
-                lines[i] = new String(menus[tp].readPackedItem());
+                lines[i] = new String(menus[tp].readWideText());
         else
             for(byte i = 0; i < lineCount; ++i)
-                lines[i] = new String(menus[tp].readPlainItem());
+                lines[i] = new String(menus[tp].readText());
 
     }
 
