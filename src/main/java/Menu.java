@@ -67,31 +67,22 @@ public final class Menu {
             byte[] b = menu.readLineCrlf();
             int start = 0;
             for (int j = 0; j < b.length; j++) {
-                if (b[j] == 43) {
-                    String s = new String(b, start, j - start);
+                if (b[j] == '+') {
+                    flags[i] += Integer.parseInt(new String(b, start, j - start));
                     start = j + 1;
-                    flags[i] += Integer.parseInt(s);
-                    s = null;
                 }
             }
-            String s = new String(b, start, b.length - start);
-            flags[i] += Integer.parseInt(s);
-            s = null;
-            b = null;
+            flags[i] += Integer.parseInt(new String(b, start, b.length - start));
         }
         
         //parse values
         for (int i = 0; i < count; i++) {
-            String s = new String(menu.readLineCrlf());
-            values[i] = (short) Integer.valueOf(s).intValue();
-            s = null;
+            values[i] = (short) Integer.parseInt(new String(menu.readLineCrlf()));
         }        
         
         //parse links
         for (int i = 0; i < count << 1; i++) {
-            String s = new String(menu.readLineCrlf());
-            links[i] = (short) Integer.valueOf(s).intValue();
-            s = null;
+            links[i] = (short) Integer.parseInt(new String(menu.readLineCrlf()));
         }
         
         //build visible items
@@ -104,21 +95,17 @@ public final class Menu {
         ResourceLoader txtMenu = new ResourceLoader(index + 1, 0);
 
         // 0xFFFE marks UTF-16 text, anything else is read as plain lines
-        int bom = (char) (((char) ((txtMenu.readByte() & 0xFF)) << 8) + (char) (txtMenu.readByte() & 0xFF));
+        int bom = ((txtMenu.readByte() & 0xFF) << 8) + (txtMenu.readByte() & 0xFF);
         if (bom == 0xFFFE) {
             for (int i = 0; i < count; i++) {
-                char[] text = txtMenu.readChars();
-                labels[i] = new String(text);
-                text = null;
+                labels[i] = new String(txtMenu.readChars());
                 
             }
             
         } else {
             txtMenu.rewind();
             for (int i = 0; i < count; i++) {
-                byte[] text = txtMenu.readLineCrlf();
-                labels[i] = new String(text);
-                text = null;
+                labels[i] = new String(txtMenu.readLineCrlf());
             }
             
         }
@@ -210,9 +197,9 @@ public final class Menu {
      */
     public final void draw(Graphics g) {
 
-        short visibleSubject = cursor;
-        while (!isHidden(visibleSubject)) {
-            visibleSubject--;
+        short first = cursor;
+        while (!isFirst(first)) {
+            first--;
         }
         
         int margin = (MainCanvas.width - 80) >> 1;
@@ -220,7 +207,7 @@ public final class Menu {
 
         while (isMarked(this.cursor)) {
             this.cursor--;
-            if (this.cursor < visibleSubject) {
+            if (this.cursor < first) {
                 this.cursor += this.visibleItemCount;
             }
         }
@@ -271,18 +258,16 @@ public final class Menu {
      * Moves the menu selection up.
      */
     public final void moveUp() {
-        short visibleSubject = (short)-itemHeight;
         int previous = cursor;
-        if (!isHidden(cursor)) {
+        if (!isFirst(cursor)) {
             
             cursor--;
             while (isMarked(cursor)) {
-                if (isHidden(cursor)) {
-                    cursor = (short) previous;
+                if (isFirst(cursor)) {
                     cursor = visibleItems[visibleItemCount - 1];
 
                     while (isMarked(cursor)) {
-                        if (isHidden(cursor)) {
+                        if (isFirst(cursor)) {
                             cursor = (short) previous;
                             return;
 
@@ -300,7 +285,7 @@ public final class Menu {
         // wrap around to the last visible item
         cursor = visibleItems[visibleItemCount - 1];
         while (isMarked(cursor)) {
-            if (isHidden(cursor)) {
+            if (isFirst(cursor)) {
                 cursor = (short) previous;
                 break;
             }
@@ -312,14 +297,12 @@ public final class Menu {
      * Moves the menu selection down.
      */
     public final void moveDown() {        
-        short visibleSubject = itemHeight;
         int previous = cursor;
 
         if (!isLast(cursor)) {
             cursor++;
             while (isMarked(cursor)) {
                 if (isLast(cursor)) {
-                    cursor = (short) previous;
                     cursor = visibleItems[0];
 
 
@@ -370,15 +353,15 @@ public final class Menu {
     public final void buildVisible() {
         
 
-        short visibleSubject = cursor;
-        while (!isHidden(visibleSubject)) {
-            visibleSubject--;
+        short first = cursor;
+        while (!isFirst(first)) {
+            first--;
         }
 
         visibleItemCount = 1;
         int i = 0;
         short item;
-        for (item = visibleSubject; !isLast(item); item++) {
+        for (item = first; !isLast(item); item++) {
             visibleItems[i++] = item;
             visibleItemCount++;
         }
@@ -405,7 +388,7 @@ public final class Menu {
         }
     }
 
-    public final boolean isHidden(int item) {
+    public final boolean isFirst(int item) {
         return (flags[item] & 0x02) != 0;
     }
 
