@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
@@ -54,7 +55,7 @@ public final class BattleScene
         {
             return;
         }
-        // Reset before the switch so an entry hook such as startTally or resetAfterBattle can
+        // Reset before the switch so an entry hook such as startTally or enterScript can
         // override it.
         MainCanvas.frameTick = 0;
         switch(nextState)
@@ -67,7 +68,7 @@ public final class BattleScene
             commitScore();
             break;
         case 52: // STATE_ENDING
-            updateTally2();
+            enterEnding();
             break;
         case 53: // STATE_TURN
             prepareTurn();
@@ -85,7 +86,7 @@ public final class BattleScene
             loadMessage();
             break;
         case 60: // STATE_SCRIPT
-            resetAfterBattle();
+            enterScript();
             break;
         default:
         }
@@ -110,7 +111,7 @@ public final class BattleScene
             endStage();
             break;
         case 52: // STATE_ENDING
-            forwardRelease2();
+            exitEnding();
             break;
         case 54: // STATE_TALLY
             endTally();
@@ -134,7 +135,7 @@ public final class BattleScene
             ret = updateResult();
             break;
         case 52: // STATE_ENDING
-            ret = updateGameOver();
+            ret = updateEnding();
             break;
         case 53: // STATE_TURN
             ret = updateTurn();
@@ -176,7 +177,7 @@ public final class BattleScene
             paintResult(g);
             break;
         case 52: // STATE_ENDING
-            paintGameOver(g);
+            paintEnding(g);
             break;
         case 53: // STATE_TURN
             paintTurn(g);
@@ -229,7 +230,7 @@ public final class BattleScene
     }
 
     // ----- 剧情 -----
-    public byte stageId;
+    public byte scriptBoard;
     public byte messageIndex;
 
     private final void startStage()
@@ -242,7 +243,7 @@ public final class BattleScene
         {
             // endStage later frees menus[messageIndex], so it relies on the index set here.
             messageIndex = (byte)(5 + levelIndex);
-            MainCanvas.loadLines((short)messageIndex);
+            MainCanvas.loadLines(messageIndex);
             MainCanvas.keyCode = 0;
         }
     }
@@ -295,7 +296,7 @@ public final class BattleScene
     public static byte[] stageEvents;
     public static byte[][] unitTypes;
     public static byte[] animDataA, animDataB;
-    public static byte[] scriptData;
+    public static byte[] actionRows;
     public byte scriptState[];
 
     public static short spriteRects[];
@@ -353,7 +354,7 @@ public final class BattleScene
             unitTypes = new byte[5][5];
             // 207 bytes per type slot: 23 actions of 9 bytes each, for the five slots of unitTypes
             // (the player, the fight's enemy and the script boards' slots 1 to 4).
-            scriptData = new byte[5 * 207];
+            actionRows = new byte[5 * 207];
             effectIndex = 4;
         }
         for(byte i = 0; i < UNIT_SLOTS; i++)
@@ -366,16 +367,16 @@ public final class BattleScene
         }
         // -1 marks action rows a type does not define, and applyUnitFrame falls back to row 0 when
         // it reads a negative frame.
-        for(int i = 0; i < scriptData.length; i++)
+        for(int i = 0; i < actionRows.length; i++)
         {
-            scriptData[i] = -1;
+            actionRows[i] = -1;
         }
         for(byte i = UNIT_SLOTS; i < POOL_SLOTS; i++)
         {
             unitPos[i][2] = 0;
         }
 
-        // This must follow the resets, because loadStage fills unitTypes[0] and scriptData for the
+        // This must follow the resets, because loadStage fills unitTypes[0] and actionRows for the
         // player, which the lines below read.
         loadStage();
 
@@ -405,7 +406,7 @@ public final class BattleScene
         drawOrder = null;
         unitBounds = null;
         unitTypes = null;
-        scriptData = null;
+        actionRows = null;
         animDataA = null;
         animDataB = null;
         commandScript = null;
@@ -517,7 +518,7 @@ public final class BattleScene
         // that event's stageTimes entry.
         if(scroll[0] >= stageTimes[stageInfo[1]])
         {
-            // Kinds of 50 or above are scene events, and 60 runs a script from board stageId.
+            // Kinds of 50 or above are scene events, and 60 runs a script from board scriptBoard.
             // Smaller kinds name the enemies' board for a turn, and the value is how many to
             // spawn.
             if(stageEvents[(stageInfo[1] << 1) + 0] >= 50)
@@ -526,7 +527,7 @@ public final class BattleScene
                 {
                 case 60:
                     nextState = 60;
-                    stageId = stageEvents[(stageInfo[1] << 1) + 1];
+                    scriptBoard = stageEvents[(stageInfo[1] << 1) + 1];
                     pendingEvent = true;
                     // A script event is consumed here; a fight event is consumed when its turn
                     // ends.
@@ -875,19 +876,19 @@ public final class BattleScene
         g.drawString(MainCanvas.strings[20], (MainCanvas.width - MainCanvas.currentFont.stringWidth(MainCanvas.strings[20])), (MainCanvas.height - MainCanvas.currentFont.getHeight()), 20);
     }
 
-    private final void updateTally2()
+    private final void enterEnding()
     {
         releaseBattleData();
         MainCanvas.score = score[0];
         MainCanvas.loadLines((short)12);
     }
 
-    private final void forwardRelease2()
+    private final void exitEnding()
     {
         MainCanvas.releaseLines();
     }
 
-    private final int updateGameOver()
+    private final int updateEnding()
     {
         if(MainCanvas.keyCode == 3)
         {
@@ -912,7 +913,7 @@ public final class BattleScene
         return -1;
     }
 
-    private final void paintGameOver(Graphics g)
+    private final void paintEnding(Graphics g)
     {
         g.setColor(0);
         g.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
@@ -1131,38 +1132,38 @@ public final class BattleScene
 
     private final void paintMenu(Graphics g)
     {
-        int i = 0;
+        int labelsWidth = 0;
         for(int j = 3 - menuCount; j < 3; j++)
         {
-            i += MainCanvas.currentFont.stringWidth(MainCanvas.strings[11 + j]);
+            labelsWidth += MainCanvas.currentFont.stringWidth(MainCanvas.strings[11 + j]);
         }
         // The free width is split into equal gaps. Width 128 with two 30 px labels gives gaps of
         // 22 and labels at x 22 and 74; the box is inset by half a gap.
-        int i2 = (MainCanvas.width - i) / (menuCount + 1);
+        int gap = (MainCanvas.width - labelsWidth) / (menuCount + 1);
         g.setColor(255, 255, 255);
-        g.fillRect(i2 >> 1, (MainCanvas.height - MainCanvas.currentFont.getHeight() * 3) >> 1, MainCanvas.width - i2, MainCanvas.currentFont.getHeight() * 3);
+        g.fillRect(gap >> 1, (MainCanvas.height - MainCanvas.currentFont.getHeight() * 3) >> 1, MainCanvas.width - gap, MainCanvas.currentFont.getHeight() * 3);
         g.setColor(0, 0, 0);
-        g.drawRect(i2 >> 1, (MainCanvas.height - MainCanvas.currentFont.getHeight() * 3) >> 1, MainCanvas.width - i2, MainCanvas.currentFont.getHeight() * 3);
-        int j2 = i2;
+        g.drawRect(gap >> 1, (MainCanvas.height - MainCanvas.currentFont.getHeight() * 3) >> 1, MainCanvas.width - gap, MainCanvas.currentFont.getHeight() * 3);
+        int highlightX = gap;
         // Sums gaps and label widths up to the selected item to place the highlight.
         for(int j = 3 - menuCount; j < menuIndex; j++)
         {
-            j2 = j2 + i2 + MainCanvas.currentFont.stringWidth(MainCanvas.strings[11 + j]);
+            highlightX = highlightX + gap + MainCanvas.currentFont.stringWidth(MainCanvas.strings[11 + j]);
         }
         g.setColor(0, 0, 0);
-        int i1 = i2;
+        int x = gap;
         g.setFont(MainCanvas.currentFont);
         for(int j = 3 - menuCount; j < 3; j++)
         {
             g.setColor(0, 0, 0);
-            g.drawString(MainCanvas.strings[11 + j], i1, (MainCanvas.height - MainCanvas.currentFont.getHeight()) >> 1, 20);
-            i1 = i1 + i2 + MainCanvas.currentFont.stringWidth(MainCanvas.strings[11 + j]);
+            g.drawString(MainCanvas.strings[11 + j], x, (MainCanvas.height - MainCanvas.currentFont.getHeight()) >> 1, 20);
+            x = x + gap + MainCanvas.currentFont.stringWidth(MainCanvas.strings[11 + j]);
         }
-        g.fillRect(j2 - 2, ((MainCanvas.height - MainCanvas.currentFont.getHeight()) >> 1) - 2,
+        g.fillRect(highlightX - 2, ((MainCanvas.height - MainCanvas.currentFont.getHeight()) >> 1) - 2,
         MainCanvas.currentFont.stringWidth(MainCanvas.strings[11 + menuIndex]) + 4,
         MainCanvas.currentFont.getHeight() + 4);
         g.setColor(255, 255, 255);
-        g.drawString(MainCanvas.strings[11 + menuIndex], j2, (MainCanvas.height - MainCanvas.currentFont.getHeight()) >> 1, 20);
+        g.drawString(MainCanvas.strings[11 + menuIndex], highlightX, (MainCanvas.height - MainCanvas.currentFont.getHeight()) >> 1, 20);
     }
 
     // ----- 对话 -----
@@ -1251,7 +1252,7 @@ public final class BattleScene
         g.drawString(MainCanvas.strings[15], (MainCanvas.width - MainCanvas.currentFont.stringWidth(MainCanvas.strings[15])), (MainCanvas.height - MainCanvas.currentFont.getHeight()), 20);
     }
 
-    private final void resetAfterBattle()
+    private final void enterScript()
     {
         // A fresh script event waits ten updates and loads its board when frameTick reaches -5.
         // Coming back from a message restarts at 0 and resumes the loaded script where it stopped.
@@ -1352,21 +1353,21 @@ public final class BattleScene
         {
             if(MainCanvas.frameTick == -5)
             {
-                MainCanvas.boards[stageId].rewind();
+                MainCanvas.boards[scriptBoard].rewind();
                 // Four bytes name animation boards for type slots 1 to 4; a value of 0 or less
                 // leaves a slot as it is.
                 for(byte i = 1; i < 5; i++)
                 {
-                    byte a = MainCanvas.boards[stageId].readByte();
+                    byte a = MainCanvas.boards[scriptBoard].readByte();
                     if(a > 0)
                     {
                         loadAnimData(i, a);
                     }
                 }
-                unitCount = MainCanvas.boards[stageId].readByte();
+                unitCount = MainCanvas.boards[scriptBoard].readByte();
                 for(byte i = 0; i < unitCount; i++)
                 {
-                    unitStates[i][0] = MainCanvas.boards[stageId].readByte();
+                    unitStates[i][0] = MainCanvas.boards[scriptBoard].readByte();
                     // Type 0 is the player, who keeps the health carried over from the battle.
                     if(unitStates[i][0] != 0)
                     {
@@ -1375,17 +1376,17 @@ public final class BattleScene
                     unitStates[i][4] = -1;
                     unitStates[i][5] = 0;
                     unitStates[i][8] = 0;
-                    unitPos[i][0] = (short)MainCanvas.boards[stageId].readShort();
+                    unitPos[i][0] = (short)MainCanvas.boards[scriptBoard].readShort();
                     // Board y is relative to the floor band; adding 64 - 24 puts y 0 at the top of
                     // the band.
-                    unitPos[i][1] = (short)(MainCanvas.boards[stageId].readShort() + 64 - 24);
+                    unitPos[i][1] = (short)(MainCanvas.boards[scriptBoard].readShort() + 64 - 24);
                 }
                 // Keeps the row stride at least 3 bytes when the board places no unit.
                 if(unitCount <= 0)
                 {
                     unitCount = 1;
                 }
-                scriptState[0] = MainCanvas.boards[stageId].readByte();
+                scriptState[0] = MainCanvas.boards[scriptBoard].readByte();
                 scriptState[1] = 0;
                 scriptState[2] = 0;
                 // A row is the count byte plus two bytes per unit, so three units give 7 bytes.
@@ -1394,7 +1395,7 @@ public final class BattleScene
                 scriptBytes = new byte[scriptStride * scriptState[0]];
                 for(int i = 0; i < scriptBytes.length; i++)
                 {
-                    scriptBytes[i] = MainCanvas.boards[stageId].readByte();
+                    scriptBytes[i] = MainCanvas.boards[scriptBoard].readByte();
                 }
                 MainCanvas.frameTick++;
                 return -1;
@@ -1431,7 +1432,7 @@ public final class BattleScene
         // draw over them. It stops after a pass with no swap, and equal y keeps its order.
         for(byte i = 0; i < POOL_SLOTS; i++)
         {
-            boolean flag = false;
+            boolean swapped = false;
             for(byte j = (byte)(POOL_SLOTS - 2); j >= i; j--)
             {
                 if(unitPos[drawOrder[j + 1]][1] < unitPos[drawOrder[j]][1])
@@ -1439,22 +1440,22 @@ public final class BattleScene
                     byte b = drawOrder[j + 1];
                     drawOrder[j + 1] = drawOrder[j];
                     drawOrder[j] = b;
-                    flag = true;
+                    swapped = true;
                 }
             }
-            if(!flag)
+            if(!swapped)
             {
                 return;
             }
         }
     }
 
-    public final boolean allUnitsBelow(byte i, byte b1)
+    public final boolean allUnitsBelow(byte field, byte value)
     {
         // Looks only at enemy slots 1 to 3; the player is never counted.
         for(byte j = 1; j < UNIT_SLOTS; j++)
         {
-            if(unitStates[j][i] >= b1)
+            if(unitStates[j][field] >= value)
             {
                 return false;
             }
@@ -1507,40 +1508,37 @@ public final class BattleScene
         }
     }
 
-    public final void loadAnimData(byte idx, byte mIndex)
+    public final void loadAnimData(byte slot, byte board)
     {
         // Board layout: frame count, max health, one unused byte, two timers, action count, 9
         // bytes per action, then 14 bytes per frame.
-        MainCanvas.boards[mIndex].rewind();
-        byte frameCount = MainCanvas.boards[mIndex].readByte();
-        unitTypes[idx][0] = MainCanvas.boards[mIndex].readByte();
-        MainCanvas.boards[mIndex].readByte();
-        unitTypes[idx][1] = MainCanvas.boards[mIndex].readByte();
-        unitTypes[idx][2] = MainCanvas.boards[mIndex].readByte();
-        // The slot index doubles as the 207-byte base into scriptData. The board index is kept for
+        MainCanvas.boards[board].rewind();
+        byte frameCount = MainCanvas.boards[board].readByte();
+        unitTypes[slot][0] = MainCanvas.boards[board].readByte();
+        MainCanvas.boards[board].readByte();
+        unitTypes[slot][1] = MainCanvas.boards[board].readByte();
+        unitTypes[slot][2] = MainCanvas.boards[board].readByte();
+        // The slot index doubles as the 207-byte base into actionRows. The board index is kept for
         // reload checks and as the image index.
-        unitTypes[idx][3] = idx;
-        unitTypes[idx][4] = mIndex;
-        byte actionCount = MainCanvas.boards[mIndex].readByte();
-        int readCount = 5;
+        unitTypes[slot][3] = slot;
+        unitTypes[slot][4] = board;
+        byte actionCount = MainCanvas.boards[board].readByte();
         int j = 0;
         while(j < (actionCount * 9))
         {
-            readCount++;
-            scriptData[idx * 207 + j] = MainCanvas.boards[mIndex].readByte();
+            actionRows[slot * 207 + j] = MainCanvas.boards[board].readByte();
             j++;
         }
 
         // Only slots 0 and 1 keep frame tables, and loadUnitFrame reads no others.
-        switch(idx)
+        switch(slot)
         {
         case 0:
             animDataA = null;
             animDataA = new byte[frameCount * 14];
             for(j = 0; j < animDataA.length; j++)
             {
-                readCount++;
-                animDataA[j] = MainCanvas.boards[mIndex].readByte();
+                animDataA[j] = MainCanvas.boards[board].readByte();
             }
             break;
         case 1:
@@ -1548,8 +1546,7 @@ public final class BattleScene
             animDataB = new byte[frameCount * 14];
             for(j = 0; j < animDataB.length; j++)
             {
-                readCount++;
-                animDataB[j] = MainCanvas.boards[mIndex].readByte();
+                animDataB[j] = MainCanvas.boards[board].readByte();
             }
             break;
         default:
@@ -1577,100 +1574,100 @@ public final class BattleScene
                     spriteRects[i * 7 + j] = (short)(MainCanvas.boards[8].readByte() & 0xff);
                 } else
                 {
-                    spriteRects[i * 7 + j] = (short)MainCanvas.boards[8].readByte();
+                    spriteRects[i * 7 + j] = MainCanvas.boards[8].readByte();
                 }
             }
         }
     }
 
-    public final void applyUnitFrame(byte type, byte idx)
+    public final void applyUnitFrame(byte unit, byte action)
     {
-        if(unitStates[type][0] < 0)
+        if(unitStates[unit][0] < 0)
         {
             return;
         }
-        int idx2;
-        int i1;
+        int row;
+        int frame;
 
         // Actions 0 to 22 have rows. Any other action, such as -1, 23 or 24, uses row 0 with frame
         // 0.
-        if(idx >= 0 && idx <= 22)
+        if(action >= 0 && action <= 22)
         {
-            idx2 = unitTypes[unitStates[type][0]][3] * 207 + idx * 9;
+            row = unitTypes[unitStates[unit][0]][3] * 207 + action * 9;
             // A negative frame marks an undefined action and sends the fighter back to idle.
-            if(scriptData[idx2 + 0] < 0)
+            if(actionRows[row + 0] < 0)
             {
-                unitStates[type][4] = -1;
-                idx2 = unitTypes[unitStates[type][0]][3] * 207 + 0;
-                i1 = 0;
+                unitStates[unit][4] = -1;
+                row = unitTypes[unitStates[unit][0]][3] * 207 + 0;
+                frame = 0;
             } else
             {
-                i1 = scriptData[idx2 + 0] * 14;
+                frame = actionRows[row + 0] * 14;
             }
         } else
         {
-            idx2 = unitTypes[unitStates[type][0]][3] * 207 + 0;
-            i1 = 0;
+            row = unitTypes[unitStates[unit][0]][3] * 207 + 0;
+            frame = 0;
         }
-        loadUnitFrame(type, i1);
+        loadUnitFrame(unit, frame);
         // Facing left uses row bytes 2, 4 and 6; facing right uses bytes 3, 5 and 7.
-        if(unitStates[type][2] == -1)
+        if(unitStates[unit][2] == -1)
         {
             // Left-facing fighters are kept from going below x 0, right-facing ones from going
             // past width - 17.
-            if(unitPos[type][0] < 0)
+            if(unitPos[unit][0] < 0)
             {
-                unitPos[type][0] = 0;
+                unitPos[unit][0] = 0;
             }
             // No new projectile is started while knocked down (6 to 8), stunned (18) or in action
             // 23.
-            if(isMovable(type))
+            if(isMovable(unit))
             {
-                unitStates[type][6] = scriptData[idx2 + 2];
-                if(unitStates[type][6] >= 0)
+                unitStates[unit][6] = actionRows[row + 2];
+                if(unitStates[unit][6] >= 0)
                 {
-                    unitPos[type][2] = (short)(unitPos[type][0] + unitBounds[type][4] - spriteRects[unitStates[type][6] * 7 + 2]);
+                    unitPos[unit][2] = (short)(unitPos[unit][0] + unitBounds[unit][4] - spriteRects[unitStates[unit][6] * 7 + 2]);
                 }
-                unitPos[type][3] = -1;
+                unitPos[unit][3] = -1;
             }
-            unitStates[type][7] = scriptData[idx2 + 4];
-            unitPos[type][4] = (short)(unitPos[type][0] + unitBounds[type][4] + scriptData[idx2 + 6]);
+            unitStates[unit][7] = actionRows[row + 4];
+            unitPos[unit][4] = (short)(unitPos[unit][0] + unitBounds[unit][4] + actionRows[row + 6]);
         } else
         {
-            if(unitPos[type][0] + 17 > MainCanvas.width)
+            if(unitPos[unit][0] + 17 > MainCanvas.width)
             {
-                unitPos[type][0] = (short)(MainCanvas.width - 17);
+                unitPos[unit][0] = (short)(MainCanvas.width - 17);
             }
-            if(isMovable(type))
+            if(isMovable(unit))
             {
-                unitStates[type][6] = scriptData[idx2 + 3];
-                if(unitStates[type][6] >= 0)
+                unitStates[unit][6] = actionRows[row + 3];
+                if(unitStates[unit][6] >= 0)
                 {
-                    unitPos[type][2] = (short)(unitPos[type][0] + unitBounds[type][4] + unitBounds[type][2]);
+                    unitPos[unit][2] = (short)(unitPos[unit][0] + unitBounds[unit][4] + unitBounds[unit][2]);
                 }
-                unitPos[type][3] = 1;
+                unitPos[unit][3] = 1;
             }
-            unitStates[type][7] = scriptData[idx2 + 5];
-            unitPos[type][4] = (short)(unitPos[type][0] + unitBounds[type][4] + unitBounds[type][2] - scriptData[idx2 + 7]);
+            unitStates[unit][7] = actionRows[row + 5];
+            unitPos[unit][4] = (short)(unitPos[unit][0] + unitBounds[unit][4] + unitBounds[unit][2] - actionRows[row + 7]);
         }
         // Byte 8 is the reach width tested by resolveAttacks, byte 1 the knockback.
-        unitPos[type][5] = (short)scriptData[idx2 + 8];
-        unitStates[type][10] = scriptData[idx2 + 1];
+        unitPos[unit][5] = actionRows[row + 8];
+        unitStates[unit][10] = actionRows[row + 1];
     }
 
-    public final void loadUnitFrame(byte type, int frameRef)
+    public final void loadUnitFrame(byte unit, int frameRef)
     {
-        int i1;
+        int half;
         // A 14-byte frame holds the left-facing half first and the right-facing half at offset 7.
         // Each half is source x, y, width, height (unsigned), two signed offsets and the step.
-        if(unitStates[type][2] == -1)
+        if(unitStates[unit][2] == -1)
         {
-            i1 = 0;
+            half = 0;
         } else
         {
-            i1 = 7;
+            half = 7;
         }
-        switch(unitStates[type][0])
+        switch(unitStates[unit][0])
         {
         case 0:
             {
@@ -1679,22 +1676,22 @@ public final class BattleScene
                 {
                     if(j < 4)
                     {
-                        unitBounds[type][j] = (short)(animDataA[frameRef + j + i1] & 0xff);
+                        unitBounds[unit][j] = (short)(animDataA[frameRef + j + half] & 0xff);
                     } else
                     {
-                        unitBounds[type][j] = (short)animDataA[frameRef + j + i1];
+                        unitBounds[unit][j] = (short)animDataA[frameRef + j + half];
                     }
                 }
                 // 玩家靠近屏幕中间向右走时改为卷动背景
-                if(state == 59 && unitStates[type][3] == 6 && (unitPos[0][0] << 1) + 17 >= MainCanvas.width && scroll[0] < distanceGoal)
+                if(state == 59 && unitStates[unit][3] == 6 && (unitPos[0][0] << 1) + 17 >= MainCanvas.width && scroll[0] < distanceGoal)
                 {
                     // The test is x * 2 + 17 >= width, so on a 128 px screen it holds from x 56.
                     // Once scroll[0] reaches distanceGoal the stage stops scrolling and the player
                     // walks on.
-                    scrollStep = animDataA[frameRef + j + i1];
+                    scrollStep = animDataA[frameRef + j + half];
                     break;
                 }
-                moveUnit(type, animDataA[frameRef + j + i1]);
+                moveUnit(unit, animDataA[frameRef + j + half]);
                 break;
             }
 
@@ -1705,13 +1702,13 @@ public final class BattleScene
                 {
                     if(j < 4)
                     {
-                        unitBounds[type][j] = (short)(animDataB[frameRef + j + i1] & 0xff);
+                        unitBounds[unit][j] = (short)(animDataB[frameRef + j + half] & 0xff);
                     } else
                     {
-                        unitBounds[type][j] = (short)animDataB[frameRef + j + i1];
+                        unitBounds[unit][j] = (short)animDataB[frameRef + j + half];
                     }
                 }
-                moveUnit(type, animDataB[frameRef + j + i1]);
+                moveUnit(unit, animDataB[frameRef + j + half]);
                 break;
             }
 
@@ -1749,9 +1746,8 @@ public final class BattleScene
             g.drawImage(MainCanvas.images[unitTypes[unitStates[idx][0]][4]], (unitPos[idx][0] + unitBounds[idx][4]) - unitBounds[idx][0], (unitPos[idx][1] + unitBounds[idx][5]) - unitBounds[idx][1], 20);
         } else
         {
-        	// 8192 is the Nokia DirectGraphics horizontal flip, so right-facing frames are drawn
-        	// mirrored.
-        	DirectUtils.getDirectGraphics(g).drawImage(MainCanvas.images[unitTypes[unitStates[idx][0]][4]], unitPos[idx][0] + unitBounds[idx][4] - unitBounds[idx][0], unitPos[idx][1] + unitBounds[idx][5] - unitBounds[idx][1], 20, 8192);
+        	// Right-facing frames are drawn mirrored.
+        	DirectUtils.getDirectGraphics(g).drawImage(MainCanvas.images[unitTypes[unitStates[idx][0]][4]], unitPos[idx][0] + unitBounds[idx][4] - unitBounds[idx][0], unitPos[idx][1] + unitBounds[idx][5] - unitBounds[idx][1], 20, DirectGraphics.FLIP_HORIZONTAL);
         }
     }
 
@@ -1853,9 +1849,9 @@ public final class BattleScene
         {
             return;
         }
-        int i1 = 0;
-        int j = 0;
-        boolean flag = false;
+        int frameColor = 0;
+        int lineColor = 0;
+        boolean hasColors = false;
         // Health is scaled to a 20 px bar and rounded up to 1 while any is left: 1 of 30 gives 0
         // with remainder 20, so 1 px.
         int k = unitStates[i][1] * 20 / unitTypes[unitStates[i][0]][0];
@@ -1868,27 +1864,27 @@ public final class BattleScene
         switch(unitTypes[unitStates[i][0]][4])
         {
         case 4:
-            i1 = 0x095e9c;
-            j = 0x00dcff;
-            flag = true;
+            frameColor = 0x095e9c;
+            lineColor = 0x00dcff;
+            hasColors = true;
             break;
 
         case 7:
-            i1 = 0xcc0000;
-            j = 0xffb8b8;
-            flag = true;
+            frameColor = 0xcc0000;
+            lineColor = 0xffb8b8;
+            hasColors = true;
             break;
 
         default:
             break;
         }
-        if(!flag)
+        if(!hasColors)
         {
             return;
         }
-        g.setColor(i1);
+        g.setColor(frameColor);
         g.fillRect(unitPos[i][0] - 1, unitPos[i][1] - 12, 20, 3);
-        g.setColor(j);
+        g.setColor(lineColor);
         g.fillRect(unitPos[i][0] - 1 + 1, unitPos[i][1] - 12 + 1, 18, 1);
         if(i == 0)
         {
@@ -1909,9 +1905,9 @@ public final class BattleScene
 
     public final void resolveAttacks(byte unitId)
     {
-        boolean flag = false;
+        boolean hit = false;
         int hitAct = 18;
-        int consts = 0;
+        int damage = 0;
         int i2 = unitStates[unitId][6] * 7;
         if(unitId == 0)
         {
@@ -1925,31 +1921,31 @@ public final class BattleScene
                     if(unitStates[unitId][6] >= 0 && spriteRects[i2 + 5] < 4)
                     {
                         // Targets are at most 17 px wide, whatever their frame.
-                        flag = rectsOverlap(unitPos[unitId][2], unitPos[unitId][1], spriteRects[i2 + 2], 4, unitPos[i][0], unitPos[i][1], min(17, unitBounds[i][2]), 4);
-                        consts = 4;
+                        hit = rectsOverlap(unitPos[unitId][2], unitPos[unitId][1], spriteRects[i2 + 2], 4, unitPos[i][0], unitPos[i][1], min(17, unitBounds[i][2]), 4);
+                        damage = 4;
                     } else
                     if(unitPos[0][5] > 0)
                     {
-                        flag = rectsOverlap(unitPos[unitId][4], unitPos[unitId][1], unitPos[unitId][5], 7, unitPos[i][0], unitPos[i][1], min(17, unitBounds[i][2]), 7);
+                        hit = rectsOverlap(unitPos[unitId][4], unitPos[unitId][1], unitPos[unitId][5], 7, unitPos[i][0], unitPos[i][1], min(17, unitBounds[i][2]), 7);
                         if(unitStates[0][4] >= 19 && unitStates[0][4] <= 22)
                         {
-                            consts = 4;
+                            damage = 4;
                         } else
                         {
-                            consts = 1;
+                            damage = 1;
                         }
                     }
                 }
-                if(flag)
+                if(hit)
                 {
-                    flag = false;
+                    hit = false;
                     // A guarding enemy takes no damage, but the contact still restores energy.
                     if(unitStates[i][4] != 12)
                     {
-                        applyHit(unitId, i, (byte)hitAct, consts);
+                        applyHit(unitId, i, (byte)hitAct, damage);
                         // Score is twice the damage plus the running combo, so the third melee hit
                         // in a row scores 2 + 2 = 4.
-                        score[1] += (consts << 1) + comboInfo[0];
+                        score[1] += (damage << 1) + comboInfo[0];
                         comboInfo[0]++;
                         comboInfo[1] = 50;
                     }
@@ -1971,36 +1967,36 @@ public final class BattleScene
                 {
                     if(isActive(i))
                     {
-                        flag = rectsOverlap(unitPos[unitId][2], unitPos[unitId][1], spriteRects[i2 + 2], 4, unitPos[i][0], unitPos[i][1], min(17, unitBounds[i][2]), 4);
-                        consts = 4;
+                        hit = rectsOverlap(unitPos[unitId][2], unitPos[unitId][1], spriteRects[i2 + 2], 4, unitPos[i][0], unitPos[i][1], min(17, unitBounds[i][2]), 4);
+                        damage = 4;
                     }
-                    if(flag)
+                    if(hit)
                     {
-                        flag = false;
-                        applyHit(unitId, i, (byte)hitAct, consts);
+                        hit = false;
+                        applyHit(unitId, i, (byte)hitAct, damage);
                         unitStates[unitId][6] = -1;
                     }
                 }
             } else
             if(isActive((byte)0))
             {
-                flag = rectsOverlap(unitPos[unitId][2], unitPos[unitId][1], spriteRects[i2 + 2], 4, unitPos[0][0], unitPos[0][1], min(17, unitBounds[0][2]), 4);
-                consts = 4;
+                hit = rectsOverlap(unitPos[unitId][2], unitPos[unitId][1], spriteRects[i2 + 2], 4, unitPos[0][0], unitPos[0][1], min(17, unitBounds[0][2]), 4);
+                damage = 4;
             }
         } else
         if(unitPos[unitId][5] > 0 && isActive((byte)0))
         {
-            flag = rectsOverlap(unitPos[unitId][4], unitPos[unitId][1], unitPos[unitId][5], 4, unitPos[0][0], unitPos[0][1], min(17, unitBounds[0][2]), 4);
-            consts = 1;
+            hit = rectsOverlap(unitPos[unitId][4], unitPos[unitId][1], unitPos[unitId][5], 4, unitPos[0][0], unitPos[0][1], min(17, unitBounds[0][2]), 4);
+            damage = 1;
         }
-        if(flag)
+        if(hit)
         {
-            boolean flag3 = true;
+            boolean hurt = true;
             // During the special (actions 19 to 22) the player takes nothing and turns kind-1
             // projectiles back.
             if(unitStates[0][4] >= 19 && unitStates[0][4] <= 22)
             {
-                flag3 = false;
+                hurt = false;
                 if(unitStates[unitId][6] >= 0 && spriteRects[i2 + 5] == 1)
                 {
                     unitPos[unitId][3] *= -1;
@@ -2013,7 +2009,7 @@ public final class BattleScene
                 // opposite ways.
                 if(unitStates[unitId][6] >= 0 && unitStates[0][2] != unitPos[unitId][3])
                 {
-                    flag3 = false;
+                    hurt = false;
                     if(spriteRects[i2 + 5] == 1)
                     {
                         unitPos[unitId][3] *= -1;
@@ -2029,7 +2025,7 @@ public final class BattleScene
                 } else
                 if(unitStates[0][2] != unitStates[unitId][2] && unitPos[unitId][5] > 0)
                 {
-                    flag3 = false;
+                    hurt = false;
                 }
             } else
             if(unitPos[0][5] > 0 && unitStates[unitId][6] >= 0 && spriteRects[i2 + 5] == 1 && unitStates[0][2] != unitPos[unitId][3])
@@ -2037,11 +2033,11 @@ public final class BattleScene
                 // An attacking player with reach turns back a kind-1 projectile coming from the
                 // front.
                 unitPos[unitId][3] *= -1;
-                flag3 = false;
+                hurt = false;
             }
-            if(flag3)
+            if(hurt)
             {
-                applyHit(unitId, (byte)0, (byte)hitAct, consts);
+                applyHit(unitId, (byte)0, (byte)hitAct, damage);
                 if(unitStates[unitId][6] >= 0 && spriteRects[i2 + 5] == 1)
                 {
                     unitStates[unitId][6] = -1;
@@ -2052,13 +2048,13 @@ public final class BattleScene
         }
     }
 
-    public final void applyHit(byte attackerId, byte targetId, byte nextState, int timer)
+    public final void applyHit(byte attackerId, byte targetId, byte action, int damage)
     {
-        // Here timer is the damage. It lowers health and adds to the hit tally in field 8.
-        unitStates[targetId][4] = nextState;
+        // The damage lowers health and adds to the hit tally in field 8.
+        unitStates[targetId][4] = action;
         unitStates[targetId][3] = 0;
-        unitStates[targetId][1] -= timer;
-        unitStates[targetId][8] += timer;
+        unitStates[targetId][1] -= damage;
+        unitStates[targetId][8] += damage;
         // Every call shown passes 18, so this branch always runs. Three or more points of tallied
         // damage knock the target down (action 6), zero health kills it (action 9), and anything
         // else applies the type's stun time.
@@ -2603,7 +2599,7 @@ public final class BattleScene
                  unitStates[idx][6] = (byte)spriteRects[i + 6];
                  break;
              }
-             unitPos[idx][3] = (short)(byte)spriteRects[i + 6];
+             unitPos[idx][3] = spriteRects[i + 6];
              break;
 
          case 6:

@@ -63,9 +63,9 @@ public class BattleTest {
             byte[] cells = row < 19 ? new byte[] {1, -1, 1, -1, -1, -1, -1} : new byte[] {-1, 53, 0, 0, 0, 0, 0};
             System.arraycopy(cells, 0, board, head.length + row * 7, 7);
         }
-        MainCanvas.boards[b.stageId] = new ResourceLoader();
-        MainCanvas.boards[b.stageId].data = board;
-        MainCanvas.boards[b.stageId].dataLength = board.length;
+        MainCanvas.boards[b.scriptBoard] = new ResourceLoader();
+        MainCanvas.boards[b.scriptBoard].data = board;
+        MainCanvas.boards[b.scriptBoard].dataLength = board.length;
         assertTrue(d.playUntil(() -> d.battle().state == 53, 200));
         assertEquals(4, BattleScene.unitTypes[2][4]);
         assertEquals(140, b.scriptBytes.length);

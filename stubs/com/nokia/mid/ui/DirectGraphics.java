@@ -6,8 +6,10 @@ import javax.microedition.lcdui.Image;
 
 public interface DirectGraphics {
 
+    int FLIP_HORIZONTAL = 8192;
+
     /**
-     * Draws an image turned by the given manipulation (8192 flips it horizontally).
+     * Draws an image turned by the given manipulation (FLIP_HORIZONTAL flips it horizontally).
      */
     void drawImage(Image img, int x, int y, int anchor, int manipulation);
 }
