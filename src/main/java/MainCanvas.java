@@ -584,34 +584,34 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
     // Loads one resource per frame; the cursor maps to a (type, index) pair
     private final int updateLoading() {
-        boolean flag = false;
-        int tp;
-        int trs;
+        boolean inGrid = false;
+        int type;
+        int resIndex;
         if(cursor >= 0 && cursor < 1) {
-            tp = 0;
-            trs = cursor;
-            if(this.isInGrid(0, trs))
-                flag = true;
+            type = 0;
+            resIndex = cursor;
+            if(this.isInGrid(0, resIndex))
+                inGrid = true;
         } else if(cursor >= 1 && cursor < 15) {
-            tp = 1;
-            trs = cursor - 1;
-            if(this.isInGrid(1, trs))
-                flag = true;
+            type = 1;
+            resIndex = cursor - 1;
+            if(this.isInGrid(1, resIndex))
+                inGrid = true;
         } else if(cursor >= 15 && cursor < 17) {
-            tp = 2;
-            trs = cursor - 1 - 14;
-            if(this.isInGrid(2, trs))
-                flag = true;
+            type = 2;
+            resIndex = cursor - 1 - 14;
+            if(this.isInGrid(2, resIndex))
+                inGrid = true;
         } else if(cursor >= 17 && cursor < 30) {
-            tp = 3;
-            trs = cursor - 1 - 14 - 2;
-            if(this.isInGrid(3, trs))
-                flag = true;
+            type = 3;
+            resIndex = cursor - 1 - 14 - 2;
+            if(this.isInGrid(3, resIndex))
+                inGrid = true;
         } else if(cursor >= 30 && cursor < 40) {
-            tp = 4;
-            trs = cursor - 1 - 14 - 2 - 13;
-            if(this.isInGrid(4, trs))
-                flag = true;
+            type = 4;
+            resIndex = cursor - 1 - 14 - 2 - 13;
+            if(this.isInGrid(4, resIndex))
+                inGrid = true;
         } else {
             ResourceLoader.reset();
             if(level == 0) {
@@ -691,7 +691,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             return 5;
         }
 
-        if(ResourceLoader.isWebResource(trs, tp) && !this.locked) {
+        if(ResourceLoader.isWebResource(resIndex, type) && !this.locked) {
             lastCursor = cursor;
             if(!ResourceLoader.isDownloaded()) {
                 ResourceLoader.setBaseUrl(this.resourceUrl);
@@ -702,20 +702,20 @@ public class MainCanvas extends FullCanvas implements Runnable {
             this.locked = true;
         }
 
-        switch(tp) {
+        switch(type) {
             case 0:
-                if(flag) {
-                    buttons[trs] = new Menu((short)trs);
+                if(inGrid) {
+                    buttons[resIndex] = new Menu((short)resIndex);
                 } else {
-                    ResourceLoader.loadResource(trs, tp, flag);
-                    ResourceLoader.loadResource(trs + 1, tp, flag);
+                    ResourceLoader.loadResource(resIndex, type, inGrid);
+                    ResourceLoader.loadResource(resIndex + 1, type, inGrid);
                 }
                 break;
             case 1:
-                ResourceLoader.loadResource(trs, tp, flag);
-                if(flag) {
-                    menus[trs] = new ListMenu(this, trs);
-                    if(trs == 0) {
+                ResourceLoader.loadResource(resIndex, type, inGrid);
+                if(inGrid) {
+                    menus[resIndex] = new ListMenu(this, resIndex);
+                    if(resIndex == 0) {
                         menus[0].open();
                         int count = menus[0].readCount();
                         strings = new String[count];
@@ -735,20 +735,20 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 2:
-                ResourceLoader.loadResource(trs, tp, flag);
-                if(flag)
-                    sounds[trs] = new SoundPlayer(trs);
+                ResourceLoader.loadResource(resIndex, type, inGrid);
+                if(inGrid)
+                    sounds[resIndex] = new SoundPlayer(resIndex);
                 break;
             case 3:
-                ResourceLoader.loadResource(trs, tp, flag);
-                if(flag)
-                    boards[trs] = new ResourceLoader(trs, 3);
+                ResourceLoader.loadResource(resIndex, type, inGrid);
+                if(inGrid)
+                    boards[resIndex] = new ResourceLoader(resIndex, 3);
                 break;
             case 4:
-                ResourceLoader.loadResource(trs, tp, flag);
-                if(flag && imageReady) {
-                    ResourceLoader loader = new ResourceLoader(trs, 4);
-                    images[trs] = loader.getImage();
+                ResourceLoader.loadResource(resIndex, type, inGrid);
+                if(inGrid && imageReady) {
+                    ResourceLoader loader = new ResourceLoader(resIndex, 4);
+                    images[resIndex] = loader.getImage();
                     loader.clear();
                 }
                 break;
@@ -813,9 +813,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private final boolean isInGrid(int index, int param) {
+    private final boolean isInGrid(int type, int resIndex) {
         for(int k = 0; k < this.grids[level].length >> 1; ++k)
-            if(this.grids[level][k << 1] == index && this.grids[level][(k << 1) + 1] == param)
+            if(this.grids[level][k << 1] == type && this.grids[level][(k << 1) + 1] == resIndex)
                 return true;
 
         return false;
@@ -1264,10 +1264,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     private final int updateDownloadDialog() {
-        int trs = menus[this.dialogList].update();
-        if(trs == 1)
+        int result = menus[this.dialogList].update();
+        if(result == 1)
             this.locked = true;
-        return trs;
+        return result;
     }
 
     private final void paintDownloadDialog(Graphics g) {
@@ -1398,80 +1398,70 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     // Draws text character by character in wrapped lines, dimming lines near the top and bottom edges;
-    // returns whether the last line has scrolled above tarYOffset
-    public static boolean drawWrappedText(Graphics g, String txt, int r, int gr, int gb, int papaxWidth, int paDrawHeight, int paDrawIndex, int yOffset, int xStep, int yStep, int tarYOffset, boolean fullBorder) {
-        int x = width;
-        int y = height;
-        char c = fullBorder ? '\u7530' : 'w';
+    // returns whether the last line has scrolled above doneY
+    public static boolean drawWrappedText(Graphics g, String txt, int red, int green, int blue, int drawWidth, int bandHeight, int startY, int yOffset, int xStep, int yStep, int doneY, boolean fullWidth) {
+        char c = fullWidth ? '\u7530' : 'w';
         int chWidth = currentFont.charWidth(c);
         int lineHeight = currentFont.getHeight();
         int txtLen = txt.length();
-        int maxChPerL = papaxWidth / (chWidth + xStep);
+        int maxChPerL = drawWidth / (chWidth + xStep);
         int txtLines = txtLen % maxChPerL == 0 ? txtLen / maxChPerL : txtLen / maxChPerL + 1;
-        int mw = width - (chWidth + xStep) * maxChPerL >> 1;
-        boolean loading = false;
-        int ibStart = height - paDrawHeight >> 1;
-        int ibEnd = (height - paDrawHeight >> 1) + paDrawHeight;
-        int unitDel = 64;
-        String tmp = "";
-        for(int lineOrdI = 0; lineOrdI < txtLines; ++lineOrdI) {
+        int left = width - (chWidth + xStep) * maxChPerL >> 1;
+        boolean done = false;
+        int bandTop = height - bandHeight >> 1;
+        int bandBottom = (height - bandHeight >> 1) + bandHeight;
+        for(int line = 0; line < txtLines; ++line) {
             String lineContent = "";
-            int drawHeightIndex = paDrawIndex + lineOrdI * (lineHeight + yStep) + yOffset;
-            boolean tisDraw = drawHeightIndex > ibStart - lineHeight && drawHeightIndex < ibEnd;
-            if(drawHeightIndex < ibStart + lineHeight && drawHeightIndex > ibStart - lineHeight) {
-                unitDel = 64;
-                int tempDel = (unitDel << 1) + unitDel;
-                g.setColor(r - tempDel > 0 ? r - tempDel : 0, gr - tempDel > 0 ? gr - tempDel : 0, gb - tempDel > 0 ? gb - tempDel : 0);
-            } else if(drawHeightIndex < ibStart + (lineHeight << 1) && ibStart + drawHeightIndex > 0) {
-                unitDel = 64;
-                int tempDel = unitDel << 1;
-                g.setColor(r - tempDel > 0 ? r - tempDel : 0, gr - tempDel > 0 ? gr - tempDel : 0, gb - tempDel > 0 ? gb - tempDel : 0);
-            } else if(drawHeightIndex < ibStart + ((lineHeight << 1) + lineHeight) && drawHeightIndex > ibStart + lineHeight) {
-                unitDel = 64;
-                int tempDel = unitDel;
-                g.setColor(r - tempDel > 0 ? r - tempDel : 0, gr - tempDel > 0 ? gr - tempDel : 0, gb - tempDel > 0 ? gb - tempDel : 0);
-            } else if(drawHeightIndex < ibEnd + lineHeight && drawHeightIndex > ibEnd - lineHeight) {
-                int tempDel = 64;
-                tempDel = (tempDel << 1) + tempDel;
-                unitDel = tempDel;
-                g.setColor(r - tempDel > 0 ? r - tempDel : 0, gr - tempDel > 0 ? gr - tempDel : 0, gb - tempDel > 0 ? gb - tempDel : 0);
-            } else if(drawHeightIndex < ibEnd && drawHeightIndex > ibEnd - (lineHeight << 1)) {
-                unitDel = 64;
-                int tempDel = unitDel << 1;
-                g.setColor(r - tempDel > 0 ? r - tempDel : 0, gr - tempDel > 0 ? gr - tempDel : 0, gb - tempDel > 0 ? gb - tempDel : 0);
+            int rowY = startY + line * (lineHeight + yStep) + yOffset;
+            boolean visible = rowY > bandTop - lineHeight && rowY < bandBottom;
+            if(rowY < bandTop + lineHeight && rowY > bandTop - lineHeight) {
+                int dim = 192;
+                g.setColor(red - dim > 0 ? red - dim : 0, green - dim > 0 ? green - dim : 0, blue - dim > 0 ? blue - dim : 0);
+            } else if(rowY < bandTop + (lineHeight << 1) && bandTop + rowY > 0) {
+                int dim = 128;
+                g.setColor(red - dim > 0 ? red - dim : 0, green - dim > 0 ? green - dim : 0, blue - dim > 0 ? blue - dim : 0);
+            } else if(rowY < bandTop + ((lineHeight << 1) + lineHeight) && rowY > bandTop + lineHeight) {
+                int dim = 64;
+                g.setColor(red - dim > 0 ? red - dim : 0, green - dim > 0 ? green - dim : 0, blue - dim > 0 ? blue - dim : 0);
+            } else if(rowY < bandBottom + lineHeight && rowY > bandBottom - lineHeight) {
+                int dim = 192;
+                g.setColor(red - dim > 0 ? red - dim : 0, green - dim > 0 ? green - dim : 0, blue - dim > 0 ? blue - dim : 0);
+            } else if(rowY < bandBottom && rowY > bandBottom - (lineHeight << 1)) {
+                int dim = 128;
+                g.setColor(red - dim > 0 ? red - dim : 0, green - dim > 0 ? green - dim : 0, blue - dim > 0 ? blue - dim : 0);
             } else {
-                g.setColor(r, gr, gb);
+                g.setColor(red, green, blue);
             }
-            lineContent = lineOrdI < txtLines - 1 ? txt.substring(lineOrdI * maxChPerL, lineOrdI * maxChPerL + maxChPerL) : txt.substring(lineOrdI * maxChPerL);
-            if(lineOrdI >= txtLines - 1) {
-                loading = drawHeightIndex <= tarYOffset - lineHeight;
-                if(tisDraw) {
-                    int jEnd = txtLen - lineOrdI * maxChPerL;
-                    for(int mj = 0; mj < jEnd; ++mj) {
-                        g.drawString(lineContent.substring(mj, mj + 1), mw + mj * (chWidth + xStep), drawHeightIndex, 20);
+            lineContent = line < txtLines - 1 ? txt.substring(line * maxChPerL, line * maxChPerL + maxChPerL) : txt.substring(line * maxChPerL);
+            if(line >= txtLines - 1) {
+                done = rowY <= doneY - lineHeight;
+                if(visible) {
+                    int charCount = txtLen - line * maxChPerL;
+                    for(int j = 0; j < charCount; ++j) {
+                        g.drawString(lineContent.substring(j, j + 1), left + j * (chWidth + xStep), rowY, 20);
                     }
                 }
-            } else if(tisDraw) {
-                for(int mj = 0; mj < maxChPerL; ++mj) {
-                    g.drawString(lineContent.substring(mj, mj + 1), mw + mj * (chWidth + xStep), drawHeightIndex, 20);
+            } else if(visible) {
+                for(int j = 0; j < maxChPerL; ++j) {
+                    g.drawString(lineContent.substring(j, j + 1), left + j * (chWidth + xStep), rowY, 20);
                 }
             }
         }
-        return loading;
+        return done;
     }
 
-    public static void loadLines(short tp) {
-        menus[tp].open();
-        lineCount = (short)menus[tp].readCount();
+    public static void loadLines(short list) {
+        menus[list].open();
+        lineCount = (short)menus[list].readCount();
         lineDone = new boolean[lineCount];
         lines = new String[lineCount];
         lineY = new int[lineCount];
-        if(menus[tp].isWide())
+        if(menus[list].isWide())
             for(byte i = 0; i < lineCount; ++i)
-                lines[i] = new String(menus[tp].readWideText());
+                lines[i] = new String(menus[list].readWideText());
         else
             for(byte i = 0; i < lineCount; ++i)
-                lines[i] = new String(menus[tp].readText());
+                lines[i] = new String(menus[list].readText());
 
     }
 
