@@ -78,8 +78,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public static boolean imageReady;
     public static int lastCursor;
     public static boolean fromGame;
-    public static Font boldFont = Font.getFont(0, 1, Font.SIZE_LARGE);
-    public static Font smallFont = Font.getFont(0, 0, 8);
+    public static Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static Font currentFont;
     public Image spImage;
     public Image bboxImage;
@@ -132,7 +132,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         fromGame = false;
         this.locked = false;
         soundEnabled = true;
-        unlockLevel = (byte)0;
+        unlockLevel = 0;
         carriedTotal = 0;
         this.start();
     }
@@ -363,50 +363,50 @@ public class MainCanvas extends FullCanvas implements Runnable {
         }
 
         switch(gameAction) {
-            case 1:
-            case 50:
+            case UP:
+            case KEY_NUM2:
                 keyCode = 2;
                 break;
-            case 2:
-            case 52:
+            case LEFT:
+            case KEY_NUM4:
                 keyCode = 4;
                 break;
-            case 5:
-            case 54:
+            case RIGHT:
+            case KEY_NUM6:
                 keyCode = 6;
                 break;
-            case 6:
-            case 56:
+            case DOWN:
+            case KEY_NUM8:
                 keyCode = 8;
                 break;
-            case 8:
-            case 53:
+            case FIRE:
+            case KEY_NUM5:
                 keyCode = 1;
                 break;
-            case 9:
+            case GAME_A:
                 keyCode = 11;
                 break;
-            case 10:
+            case GAME_B:
                 keyCode = 13;
                 break;
-            case 11:
-            case 42:
+            case GAME_C:
+            case KEY_STAR:
                 keyCode = 9;
                 break;
-            case 12:
-            case 35:
+            case GAME_D:
+            case KEY_POUND:
                 keyCode = 5;
         }
 
         // Raw key codes: soft keys, arrows and number keys
         switch(key) {
-            case 48:
+            case KEY_NUM0:
                 keyCode = 20;
                 break;
-            case 55:
+            case KEY_NUM7:
                 keyCode = 11;
                 break;
-            case 57:
+            case KEY_NUM9:
                 keyCode = 13;
                 break;
             case -7:
@@ -453,7 +453,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public final void keyReleased(int key) {
         int gameAction = super.getGameAction(key);
         switch(key) {
-            case 48:
+            case KEY_NUM0:
                 keyCode = 20;
                 break;
             case -7:
@@ -476,28 +476,28 @@ public class MainCanvas extends FullCanvas implements Runnable {
         }
 
         switch(gameAction) {
-            case 1:
-            case 50:
+            case UP:
+            case KEY_NUM2:
                 keyCode = 2;
                 break;
-            case 2:
-            case 52:
+            case LEFT:
+            case KEY_NUM4:
                 keyCode = 4;
                 break;
-            case 5:
-            case 54:
+            case RIGHT:
+            case KEY_NUM6:
                 keyCode = 6;
                 break;
-            case 6:
-            case 56:
+            case DOWN:
+            case KEY_NUM8:
                 keyCode = 8;
                 break;
-            case 8:
-            case 53:
+            case FIRE:
+            case KEY_NUM5:
                 keyCode = 1;
                 break;
-            case 12:
-            case 35:
+            case GAME_D:
+            case KEY_POUND:
                 keyCode = 5;
         }
 
@@ -1028,8 +1028,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
             this.nameField = null;
             this.okCommand = null;
             this.nameForm = new Form(strings[18]);
-            this.nameField = new TextField(null, strings[22], this.inputMaxLen, 0);
-            this.okCommand = new Command(strings[11], 7, 1);
+            this.nameField = new TextField(null, strings[22], this.inputMaxLen, TextField.ANY);
+            this.okCommand = new Command(strings[11], Command.EXIT, 1);
             this.nameForm.addCommand(this.okCommand);
             this.nameForm.append((new StringBuffer()).append(strings[14]).append(": ").append(score).append("\n").toString());
             this.nameForm.append(strings[19]);
@@ -1321,7 +1321,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
         int k;
         for(k = 0; k < 5; ++k)
-            if((long)score > scoreValues[k]) {
+            if(score > scoreValues[k]) {
                 position = k;
                 break;
             }
@@ -1332,7 +1332,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 scoreNames[k] = scoreNames[k - 1];
             }
 
-            scoreValues[position] = (long)score;
+            scoreValues[position] = score;
         }
 
         return position;
@@ -1520,34 +1520,33 @@ public class MainCanvas extends FullCanvas implements Runnable {
     private final String uploadScore(String name, int score) throws IOException {
         String ret = null;
         HttpConnection conn = null;
-        DataOutputStream odos = null;
-        DataInputStream disEn = null;
+        DataOutputStream out = null;
+        DataInputStream in = null;
         try {
-            String URL = this.midlet.getAppProperty("Game-Upload-URL");
-            if(URL == null)
-                URL = "http://203.0.113.41/serv/upScoreEx";
-            conn = (HttpConnection)Connector.open(URL, 3);
-            conn.setRequestMethod("POST");
-            odos = conn.openDataOutputStream();
-            odos.writeUTF("YOUR_GAME_ID");
-            odos.writeUTF(name);
-            odos.writeInt(score);
+            String url = this.midlet.getAppProperty("Game-Upload-URL");
+            if(url == null)
+                url = "http://203.0.113.41/serv/upScoreEx";
+            conn = (HttpConnection)Connector.open(url, Connector.READ_WRITE);
+            conn.setRequestMethod(HttpConnection.POST);
+            out = conn.openDataOutputStream();
+            out.writeUTF("YOUR_GAME_ID");
+            out.writeUTF(name);
+            out.writeInt(score);
 
-            disEn = new DataInputStream(conn.openDataInputStream());
+            in = new DataInputStream(conn.openDataInputStream());
 
             byte[] data;
             int ch;
             int len = (int)conn.getLength();
             if(len > 0) {
                 ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
-                for(int i = 0; i < len && (ch = disEn.read()) != -1; i++)
+                for(int i = 0; i < len && (ch = in.read()) != -1; i++)
                     bytestream.write(ch);
                 data = bytestream.toByteArray();
                 ret = new String(data, "UTF-8");
             } else {
-                int actual = 0;
                 ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
-                while((ch = disEn.read()) != -1)
+                while((ch = in.read()) != -1)
                     bytestream.write(ch);
                 data = bytestream.toByteArray();
                 ret = new String(data, "UTF-8");
@@ -1556,10 +1555,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
         } finally {
             if(conn != null)
                 conn.close();
-            if(disEn != null)
-                disEn.close();
-            if(odos != null)
-                odos.close();
+            if(in != null)
+                in.close();
+            if(out != null)
+                out.close();
         }
         return decodeEntities(ret);
     }
@@ -1586,7 +1585,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 last = end + 1;
                 index = last;
             } else {
-                buffer.append((char)temp);
+                buffer.append(temp);
                 index = ++last;
             }
         }
@@ -1633,14 +1632,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 mRank = 100;
             resultText = null;
             if(mRank <= 10)
-                resultText = new String("\u987a\u5229\u8fdb\u5165\u524d\u5341\u540d");
+                resultText = "\u987a\u5229\u8fdb\u5165\u524d\u5341\u540d";
             else
-                resultText = new String("\u672a\u80fd\u8fdb\u5165\u524d\u5341\u540d");
+                resultText = "\u672a\u80fd\u8fdb\u5165\u524d\u5341\u540d";
             for(byte k = 0; k < 10; ++k) {
                 i = j + 1;
                 j = str.indexOf('\n', i);
                 if(i >= 0 && j >= 0)
-                    id = new String(str.substring(i, j));
+                    id = str.substring(i, j);
                 else
                     id = "\u672a\u77e5:0";
                 rankNames[k] = id.substring(0, id.indexOf(":"));
@@ -1653,7 +1652,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             j = str.length();
             resultText = null;
             if(i >= 0 && j >= 0)
-                resultText = new String(str.substring(i, j));
+                resultText = str.substring(i, j);
         }
     }
 
