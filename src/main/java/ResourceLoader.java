@@ -151,7 +151,7 @@ public final class ResourceLoader {
                     if (ResourceLoader.loadIndex != ResourceLoader.fileIndex) {
                         ResourceLoader.loadIndex = ResourceLoader.fileIndex;
                         if (mode == 1) {//modo web
-                            if (MainCanvas.resourceStore.count() > 0 && connection == null) {//ao carregar os recursos externos deve acessar primeiro os dados armazenados
+                            if (isDownloaded() && connection == null) {//ao carregar os recursos externos deve acessar primeiro os dados armazenados
                                 fromStore = true;
                             } else {
 
